@@ -1,0 +1,68 @@
+package com.valdano.intent.sdk.core.logger.strategy
+
+/**
+ * enableLogs gates only i and the web methods. d, e, v and w delegate to the empty defaults and
+ * never print, whatever the flag.
+ */
+class ReleaseLoggerStrategy(private val enableLogs: Boolean) : ILoggerStrategy {
+
+    override fun i(tag: String, message: String, e: Exception?) {
+        // With enableLogs false the call is dropped, including any exception passed in.
+        if (enableLogs) {
+            super.i(tag, message, e)
+        }
+    }
+
+    override fun webD(tag: String, message: String?, lineNumber: Int?, sourceId: String?) {
+        if (enableLogs) {
+            super.webD(tag, message, lineNumber, sourceId)
+        }
+    }
+
+    override fun webW(tag: String, message: String?, lineNumber: Int?, sourceId: String?) {
+        if (enableLogs) {
+            super.webW(tag, message, lineNumber, sourceId)
+        }
+    }
+
+    override fun webL(tag: String, message: String?, lineNumber: Int?, sourceId: String?) {
+        if (enableLogs) {
+            super.webL(tag, message, lineNumber, sourceId)
+        }
+    }
+
+    override fun webE(tag: String, message: String?, lineNumber: Int?, sourceId: String?) {
+        if (enableLogs) {
+            super.webE(tag, message, lineNumber, sourceId)
+        }
+    }
+
+    override fun webT(tag: String, message: String?, lineNumber: Int?, sourceId: String?) {
+        if (enableLogs) {
+            super.webT(tag, message, lineNumber, sourceId)
+        }
+    }
+
+    /**
+     * Delegates to the empty interface default, so this strategy never writes debug output.
+     */
+    override fun d(tag: String, message: String, e: Exception?) {
+        super.d(tag, message, e)
+    }
+
+    override fun e(tag: String, message: String, e: Exception?) {
+        super.e(tag, message, e)
+    }
+
+    override fun v(tag: String, message: String, e: Exception?) {
+        super.v(tag, message, e)
+    }
+
+    override fun w(tag: String, message: String, e: Exception?) {
+        super.w(tag, message, e)
+    }
+
+    override fun getPpeTag(tag: String): String {
+        return super.getPpeTag(tag)
+    }
+}

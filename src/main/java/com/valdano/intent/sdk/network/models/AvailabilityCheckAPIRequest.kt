@@ -1,0 +1,6 @@
+package com.valdano.intent.sdk.network.models
+
+/**
+ * Same fields as APIRequest; only the type differs.
+ */
+internal class AvailabilityCheckAPIRequest : APIRequest()

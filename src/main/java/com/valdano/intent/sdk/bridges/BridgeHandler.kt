@@ -65,25 +65,25 @@ internal class BridgeHandler: ObjectFactoryInitializationStrategy {
             // On success message and code are null; the page reads only data.
             bridgeCallback?.onBridgeCallBack(
                 callback = callback,
-                message = null,
-                code = null,
+                error = null,
+                response = null,
                 context = context,
-                data = encodeToString
+                body = encodeToString
             )
             BaseWebAnalyticsHelper.sendUPIAppsResponseReturned(
-                status = "SUCCESS",
-                upiApps = encodeToString
+                result = "SUCCESS",
+                response = encodeToString
             )
         } catch (e: Exception) {
             // The failure text is sent in the upiApps field.
-            BaseWebAnalyticsHelper.sendUPIAppsResponseReturned(status = "FAILED", upiApps = e.localizedMessage)
+            BaseWebAnalyticsHelper.sendUPIAppsResponseReturned(result = "FAILED", response = e.localizedMessage)
             SdkLogger.i(TAG, "error in get all upi apps : " + e.localizedMessage, e)
             bridgeCallback?.onBridgeCallBack(
                 callback = callback,
-                message = createSDKToWebResponse(GENERIC_EXCEPTION, e.message),
-                code = null,
+                error = createSDKToWebResponse(GENERIC_EXCEPTION, e.message),
+                response = null,
                 context = context,
-                data = null
+                body = null
             )
         }
     }
@@ -107,17 +107,17 @@ internal class BridgeHandler: ObjectFactoryInitializationStrategy {
             bridgeCallback?.invokeAppIntent(
                 context = context,
                 intentUrl = intentUrl,
-                targetPackageName = targetPackageName,
+                targetAppPackageName = targetPackageName,
                 callback = callback
             )
         } catch (e: Exception) {
-            BaseWebAnalyticsHelper.sendInvokeAppIntentResponseReturned(status = "FAILED", message = e.localizedMessage)
+            BaseWebAnalyticsHelper.sendInvokeAppIntentResponseReturned(status = "FAILED", response = e.localizedMessage)
             bridgeCallback?.onBridgeCallBack(
                 callback = callback,
-                message = createSDKToWebResponse(GENERIC_EXCEPTION, e.message),
-                code = null,
+                error = createSDKToWebResponse(GENERIC_EXCEPTION, e.message),
+                response = null,
                 context = context,
-                data = null
+                body = null
             )
             SdkLogger.i(TAG, "error in invokeAppIntent: " + e.localizedMessage, e)
         }
@@ -151,15 +151,15 @@ internal class BridgeHandler: ObjectFactoryInitializationStrategy {
         callback: String?
     ) {
         BaseWebAnalyticsHelper.sendBridgeCallbackWithFailure(
-            bridgeCallback = bridgeCallback,
-            message = e.localizedMessage
+            bridgeName = bridgeCallback,
+            localizedMessage = e.localizedMessage
         )
         this.bridgeCallback?.onBridgeCallBack(
             callback = callback,
-            message = createSDKToWebResponse(GENERIC_EXCEPTION, e.localizedMessage),
-            code = null,
+            error = createSDKToWebResponse(GENERIC_EXCEPTION, e.localizedMessage),
+            response = null,
             context = context,
-            data = null
+            body = null
         )
         SdkLogger.i(TAG, "error in $bridgeCallback: " + e.localizedMessage, e)
     }
@@ -178,8 +178,8 @@ internal class BridgeHandler: ObjectFactoryInitializationStrategy {
     /**
      * Each instance keeps the callback from its own init bundle, so caching is declined.
      */
-    override val isCachingAllowed: Boolean
-        get() = false
+    override fun isCachingAllowed(): Boolean =
+        false
 
     companion object {
         /**

@@ -1,5 +1,7 @@
 package com.valdano.intent.sdk.core;
 
+import com.valdano.intent.sdk.sharedPrefConfig.BaseConfig;
+
 public class DataConfig extends BaseConfig {
     /**
      * Fixed preference name for this config, returned unchanged by getPreferenceName.

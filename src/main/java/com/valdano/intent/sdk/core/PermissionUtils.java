@@ -8,7 +8,7 @@ import androidx.annotation.NonNull;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
-import com.valdano.intent.sdk.utils.SdkLogger;
+import com.valdano.intent.sdk.core.logger.SdkLogger;
 
 /**
  * Static helpers only; the private constructor stops instances being made.

@@ -178,7 +178,7 @@ object PhonePeInternal {
         }
     }
 
-    fun getMetaApiAuth(): MetaApiAuth? {
+    internal fun getMetaApiAuth(): MetaApiAuth? {
         val primerToken = getPrimerToken()
         val appId = getObjectFactory().get("com.valdano.android.sdk.AppId") as String?
         return if (!primerToken.isNullOrBlank()) {
@@ -222,7 +222,7 @@ object PhonePeInternal {
                 )
                 // Only the first signer is hashed; the SHA-1 digest is Base64 encoded with NO_WRAP
                 // so it compares as a single string with no line breaks.
-                val signature = packageInfo.signingInfo.apkContentsSigners[0]
+                val signature = packageInfo.signingInfo!!.apkContentsSigners[0]
                 val messageDigest = MessageDigest.getInstance("SHA-1")
                 messageDigest.update(signature.toByteArray())
                 signatureStr = String(Base64.encode(messageDigest.digest(), Base64.NO_WRAP))
@@ -231,7 +231,7 @@ object PhonePeInternal {
                 packageInfo = context.packageManager.getPackageInfo(
                     packageName, PackageManager.GET_SIGNATURES
                 )
-                val signature = packageInfo.signatures[0]
+                val signature = packageInfo.signatures!![0]
                 val messageDigest = MessageDigest.getInstance("SHA-1")
                 messageDigest.update(signature.toByteArray())
                 signatureStr = Base64.encodeToString(

@@ -29,7 +29,7 @@ public class Event extends DefaultJsonImpl {
     /**
      * Null values are skipped instead of stored.
      */
-    public <T> void putInEventBodyIfNotNull(String key, T value) {
+    public void putInEventBodyIfNotNull(String key, Object value) {
         if (value != null) {
             put((JSONObject)get("eventData"), getObjectFactory(), key, value);
         }

@@ -407,6 +407,6 @@ public class IntentSDKConfig implements ObjectFactoryInitializationStrategy {
      * Get the payment instruments api call timeout
      */
     public long getPaymentInstrumentsApiCallTimeout() {
-        return dataConfig.getInt(KEY_LOCAL_PAYMENT_OPTIONS_API_TIMEOUT, DEFAULT_PAYMENT_OPTIONS_API_TIMEOUT);
+        return dataConfig.getLong(KEY_LOCAL_PAYMENT_OPTIONS_API_TIMEOUT, DEFAULT_PAYMENT_OPTIONS_API_TIMEOUT);
     }
 }

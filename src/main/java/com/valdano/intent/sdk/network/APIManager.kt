@@ -157,7 +157,8 @@ internal class APIManager : ObjectFactoryInitializationStrategy, APIManagerContr
         body: String?,
         objectFactory: ObjectFactory?
     ): HttpClient {
-        NetworkUtils.addCommonHeaders(objectFactory, additionalHeaders)
+        val headers = additionalHeaders.toMutableMap()
+        NetworkUtils.addCommonHeaders(objectFactory, headers)
         // Throws NullPointerException if called before init, since objectFactory is still null
         // then.
         val initializationBundle = objectFactory!!
@@ -168,7 +169,7 @@ internal class APIManager : ObjectFactoryInitializationStrategy, APIManagerContr
         initializationBundle["isPost"] = isPost
         initializationBundle["useCache"] = useCache
         initializationBundle["defaultCache"] = isDefaultCache
-        initializationBundle["headers"] = additionalHeaders
+        initializationBundle["headers"] = headers
         initializationBundle["body"] = body
         return objectFactory.get(HttpClient::class.java, initializationBundle) as HttpClient
     }

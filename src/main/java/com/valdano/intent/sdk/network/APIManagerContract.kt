@@ -7,7 +7,7 @@ import androidx.annotation.WorkerThread
  * result directly, and APIManager makes them throw on the main thread. APIManager never returns
  * null from them, but the nullable return type lets other implementations do so.
  */
-interface APIManagerContract {
+internal interface APIManagerContract {
 
     /**
      * Make a post request to api with headers and body and get the response async

@@ -51,11 +51,11 @@ object NetworkUtils {
                         if (availabilityCheckResponse.isSuccess()) {
                             SdkLogger.d(
                                 "checkAvailability",
-                                "availabilityCheckResponse isPaymentSupported " + availabilityCheckResponse.isAvailable + " " + availabilityCheckResponse.responseCode
+                                "availabilityCheckResponse isPaymentSupported " + availabilityCheckResponse.isAvailable() + " " + availabilityCheckResponse.getResponseCode()
                             )
                             callback.onSuccess(
-                                availabilityCheckResponse.isAvailable,
-                                availabilityCheckResponse.responseCode
+                                availabilityCheckResponse.isAvailable(),
+                                availabilityCheckResponse.getResponseCode()
                             )
                         }
                     }

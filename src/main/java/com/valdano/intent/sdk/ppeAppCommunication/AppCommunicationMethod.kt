@@ -159,7 +159,7 @@ sealed class AppCommunicationMethod(val methodName: String) {
      * put overwrites earlier entries, so if two constraints shared a key, the later one in the
      * list would win.
      */
-    fun getConstraintsJsonString(): String =
+    val constraintsJsonString: String get() =
         JSONObject()
             .apply {
                 // getConstraints runs on every call, so the common values are read from

@@ -11,7 +11,7 @@ import com.valdano.intent.sdk.core.PhonePeInternal
 import com.valdano.intent.sdk.core.logger.SdkLogger
 import com.valdano.intent.sdk.utils.CommonAnalyticsHelper
 import com.valdano.intent.sdk.utils.Utils
-import com.valdano.intent.sdk.utils.UtilsKt
+import com.valdano.intent.sdk.utils.UtilsKt.orFalse
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -59,7 +59,7 @@ internal class SdkToAppCommunication(
     private fun cancelJobAndSendResponse() {
         // A failure is reported only while a request job is still running; a job that has finished
         // has already sent its response.
-        if (UtilsKt.orFalse(job?.isActive)) {
+        if (job?.isActive.orFalse()) {
             job?.cancel()
             job = null
             sendFailureResponse(
@@ -147,13 +147,13 @@ internal class SdkToAppCommunication(
 
     private fun bindService(intent: Intent): Boolean {
         // A null application context counts as a failed bind.
-        return UtilsKt.orFalse(
+        return (
             objectFactory.getApplicationContext()?.bindService(
                 intent,
                 this,
                 Context.BIND_AUTO_CREATE
             )
-        )
+        ).orFalse()
     }
 
     private fun unbindService() {

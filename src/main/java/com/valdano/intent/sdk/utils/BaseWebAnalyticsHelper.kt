@@ -49,9 +49,9 @@ internal object BaseWebAnalyticsHelper {
     }
 
     @JvmStatic
-    fun sendInvokeAppIntentResponseReturned(result: String, response: String?) {
+    fun sendInvokeAppIntentResponseReturned(status: String, response: String?) {
         val data = mapOf<String, Any?>(
-            "result" to result,
+            "result" to status,
             RESPONSE to (response ?: ""),
         )
         EventUtils.sendEvent(BRIDGE_INVOKE_APP_INTENT_RESPONSE_RETURNED, data)

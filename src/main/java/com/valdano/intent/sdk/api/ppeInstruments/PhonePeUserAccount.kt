@@ -223,9 +223,9 @@ class PhonePeUserAccount(
         SdkLogger.i(TAG, "launching intent to take consent")
         CommonAnalyticsHelper.sendPhonePeAppLaunchedEvent(
             intentUrl = intentUrl,
-            appHost = intent.data?.host,
-            appScheme = intent.data?.scheme,
-            extraProps =
+            intentHost = intent.data?.host,
+            intentSchema = intent.data?.scheme,
+            extraData =
             mapOf(
                 "isResultLauncherNull" to (resultLauncher == null).toString()
             )
@@ -362,8 +362,8 @@ class PhonePeUserAccount(
         var isAppCommRequired = false
         if (!PhonePeInternal.isSimulator(objectFactory)) {
             isAppCommRequired =
-                apiResponse.dataForSdk.amountToCheck > 0L &&
-                !apiResponse.dataForSdk.subEntityId.isNullOrBlank() &&
+                apiResponse.getDataForSdk().amountToCheck > 0L &&
+                !apiResponse.getDataForSdk().getSubEntityId().isNullOrBlank() &&
                 PhonePeInstrumentHelper.isOneClickInstrumentPresent(merchantInstruments)
         }
         return isAppCommRequired
@@ -374,13 +374,13 @@ class PhonePeUserAccount(
     ): List<Instrument> {
         return networkInstruments.map {
             Instrument(
-                it.type,
-                it.title,
-                it.subTitle,
-                it.logoUrl,
-                it.accountId,
-                it.available,
-                it.priority
+                it.getType(),
+                it.getTitle(),
+                it.getSubTitle(),
+                it.getLogoUrl(),
+                it.getAccountId(),
+                it.getAvailable(),
+                it.getPriority()
             )
         }.toMutableList()
     }
@@ -504,8 +504,8 @@ class PhonePeUserAccount(
         // required a non-blank subEntityId.
         val appComMethod = AppCommunicationMethod.OneClickPaymentCheck(
             objectFactory,
-            response.dataForSdk.subEntityId ?: "",
-            response.dataForSdk.amountToCheck
+            response.getDataForSdk().getSubEntityId() ?: "",
+            response.getDataForSdk().amountToCheck
         )
         val appResponseString = PhonePeInternal.startAppCommunication(objectFactory, appComMethod)
         val isOcpPossible = appComMethod.isOcpPossible(appResponseString)

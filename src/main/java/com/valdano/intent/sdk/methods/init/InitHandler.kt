@@ -9,7 +9,7 @@ import com.valdano.intent.sdk.core.logger.SdkLogger
 import com.valdano.intent.sdk.ppeAppCommunication.AppCommunicationMethod
 import com.valdano.intent.sdk.utils.CommonAnalyticsHelper
 import com.valdano.intent.sdk.utils.Constants
-import com.valdano.intent.sdk.utils.or
+import com.valdano.intent.sdk.utils.UtilsKt.or
 
 internal object InitHandler {
     private const val TAG = "InitHandler"

@@ -29,7 +29,7 @@ internal class B2bPgV2Impl : IB2bPgV2<TransactionRequest> {
         val paymentModeDetails = request.paymentMode.let {
             when (it) {
                 is UpiIntentPaymentMode -> Constants.PaymentModeDetails.UPI_DIRECT
-                is PpeIntentPaymentMode -> request.paymentMode.selectedInstrumentForEvents
+                is PpeIntentPaymentMode -> it.getSelectedInstrumentForEvents()
                 else -> null
             }
         }
@@ -53,7 +53,7 @@ internal class B2bPgV2Impl : IB2bPgV2<TransactionRequest> {
         // The payment mode is passed as its JSON text together with its type name.
         val b2bPgV2RequestInternal = B2bPgV2RequestInternal(
             request.token,
-            request.paymentMode.jsonRepresentation.toString(),
+            request.paymentMode.getJsonRepresentation().toString(),
             request.paymentMode.type.name,
             request.headers,
         )
@@ -75,7 +75,7 @@ internal class B2bPgV2Impl : IB2bPgV2<TransactionRequest> {
     ): String? {
         return transactionRequest.paymentMode.let {
             when (it) {
-                is UpiIntentPaymentMode -> transactionRequest.paymentMode.targetApp
+                is UpiIntentPaymentMode -> it.targetApp
                 is PpeIntentPaymentMode -> Utils.getPhonePePackageName(objectFactory)
                 else -> null
             }

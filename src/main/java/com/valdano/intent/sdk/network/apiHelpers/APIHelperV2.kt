@@ -13,7 +13,7 @@ import com.valdano.intent.sdk.ui.b2bPg.models.enums.B2bPgV2RequestInternal
 /**
  * Thin suspend wrappers that log the start of each call and delegate to the API objects.
  */
-object APIHelperV2 {
+internal object APIHelperV2 {
     private const val TAG : String = "APIHelperV2"
 
     /*

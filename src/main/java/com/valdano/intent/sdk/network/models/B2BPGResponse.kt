@@ -60,3 +60,8 @@ internal class B2BPGResponse : DefaultJsonImpl() {
 
     }
 }
+
+/**
+ * A missing key, a JSON null or a value of another type gives null.
+ */
+private inline fun <reified T> JSONObject?.getOrNull(key: String): T? = this?.opt(key) as? T

@@ -3,7 +3,7 @@ package com.valdano.intent.sdk.network.models
 /**
  * Every part defaults to null and nothing here requires one to be set, so readers check each.
  */
-data class B2BPGResponseWrapper(
+internal data class B2BPGResponseWrapper(
     val b2BPGResponse: B2BPGResponse? = null,
     val screenData: B2BPGScreenData? = null,
     val error: B2BPGError? = null

@@ -19,7 +19,7 @@ import com.valdano.intent.sdk.ui.b2bPg.vm.B2bPgV1ViewModel
 import com.valdano.intent.sdk.ui.b2bPg.vm.B2bPgV2ViewModel
 import com.valdano.intent.sdk.ui.base.activity.WebPaymentActivity
 import com.valdano.intent.sdk.utils.B2BAnalyticsHelper
-import com.valdano.intent.sdk.utils.UtilsKt
+import com.valdano.intent.sdk.utils.UtilsKt.visibleOrGone
 import com.valdano.intent.sdk.utils.WebViewUtil
 
 internal class B2bPgActivity : WebPaymentActivity(), BridgeCallback {
@@ -79,7 +79,7 @@ internal class B2bPgActivity : WebPaymentActivity(), BridgeCallback {
         // Null is ignored; only true or false changes the progress bar visibility.
         b2BPgBaseViewModel.isLoading.observe(this) {
             if (it != null) {
-                UtilsKt.visibleOrGone(findViewById<View>(R.id.progressBar), it)
+                findViewById<View>(R.id.progressBar)?.visibleOrGone(it)
             }
         }
     }
@@ -252,7 +252,7 @@ internal class B2bPgActivity : WebPaymentActivity(), BridgeCallback {
 
     private fun openInWebView(
         redirectUrl: String,
-        payPageContext: PayPageContext?
+        payPageContext: PayPageContext
     ) {
         // This event is sent even for URLs that the check below rejects.
         B2BAnalyticsHelper.sendWebViewOpeningStartedEvent(

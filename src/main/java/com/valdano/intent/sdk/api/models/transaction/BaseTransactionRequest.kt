@@ -21,7 +21,7 @@ abstract class BaseTransactionRequest(
         header = headerMap
     }
 
-    fun getHeaders(): Map<String, String> {
+    val headers: Map<String, String> get() {
         return header
     }
 

@@ -91,10 +91,10 @@ object ConfigApi {
 
         if(intentSdkConfigApiResponse != null){
             // The existing config is kept when the response parses but its success flag is false.
-            if(intentSdkConfigApiResponse.isSuccess){
+            if(intentSdkConfigApiResponse.isSuccess()){
                 SdkLogger.i(TAG, "updating config")
 
-                intentSDKConfig.updateConfig(intentSdkConfigApiResponse.data)
+                intentSDKConfig.updateConfig(intentSdkConfigApiResponse.getData())
             }
 
         } else {

@@ -6,9 +6,9 @@ import com.valdano.intent.sdk.network.APIManagerFactory
 import com.valdano.intent.sdk.network.NetworkConstants
 import com.valdano.intent.sdk.network.NetworkResponseV2
 import com.valdano.intent.sdk.network.models.getInstruments.GetInstrumentsRequest
-import com.valdano.intent.sdk.utils.getRestUrlWithSimulatorSupport
+import com.valdano.intent.sdk.utils.UtilsKt.getRestUrlWithSimulatorSupport
 
-object GetInstrumentsApi {
+internal object GetInstrumentsApi {
     suspend fun startApiCall(
         objectFactory: ObjectFactory,
         token: String, request: GetInstrumentsRequest

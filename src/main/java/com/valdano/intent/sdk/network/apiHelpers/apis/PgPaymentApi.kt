@@ -9,14 +9,14 @@ import com.valdano.intent.sdk.network.NetworkConstants
 import com.valdano.intent.sdk.network.NetworkResponseV2
 import com.valdano.intent.sdk.network.models.b2bPgV2.B2BPGV2Request
 import com.valdano.intent.sdk.ui.b2bPg.models.enums.B2bPgV2RequestInternal
-import com.valdano.intent.sdk.utils.getRestUrlWithSimulatorSupport
+import com.valdano.intent.sdk.utils.UtilsKt.getRestUrlWithSimulatorSupport
 import org.json.JSONObject
 
 /**
  * Builds the v2 SDK pay request from the internal request and sends it as a POST with the merchant
  * token as authorization.
  */
-object PgPaymentApi {
+internal object PgPaymentApi {
 
     /**
      * Raw payment initializer- uses
@@ -47,10 +47,10 @@ object PgPaymentApi {
             b2bPgV2Request, sdkContext)
 
         return apiManager.makePostRequest(
-            urlString =  finalPayUrl,
-            payload = payload,
+            endPoint =  finalPayUrl,
+            body = payload,
             headers = headers
-        )
+        ) as NetworkResponseV2
     }
 
     private fun getNetworkRequestBodyForPgPay(objectFactory: ObjectFactory,
@@ -63,9 +63,9 @@ object PgPaymentApi {
 
         // JSONObject throws JSONException if paymentModeJsonString is not a valid JSON object.
         // That exception leaves startApiCall before any request is made.
-        b2bPgV2RequestBuilder.paymentMode =
-            JSONObject(b2bPgV2Request.paymentModeJsonString)
-        b2bPgV2RequestBuilder.sdkContext = sdkContext
+        b2bPgV2RequestBuilder.setPaymentMode(
+            JSONObject(b2bPgV2Request.paymentModeJsonString))
+        b2bPgV2RequestBuilder.setSdkContext(sdkContext)
         return b2bPgV2RequestBuilder.toJsonString()
     }
 }

@@ -8,7 +8,7 @@ import androidx.lifecycle.ViewModelProvider
 
 import com.valdano.intent.sdk.api.B2BPGRequest
 import com.valdano.intent.sdk.core.ObjectFactory
-import com.valdano.intent.sdk.models.Params
+import com.valdano.intent.sdk.models.AbstractJson
 import com.valdano.intent.sdk.network.INetworkResponseListener
 import com.valdano.intent.sdk.network.models.B2BPGResponse
 import com.valdano.intent.sdk.ui.B2bPgApiResponse
@@ -60,9 +60,9 @@ internal class B2bPgV1ViewModel(
         // Unparsable JSON, an explicit failure, or no usable instrument all map to
         // RequestParseErrorResponse carrying the raw response.
         val apiResponse =
-            Params.fromJsonString(response, objectFactory, B2BPGResponse::class.java)
+            AbstractJson.fromJsonString(response, objectFactory, B2BPGResponse::class.java)
                 ?: return B2bPgApiResponse.RequestParseErrorResponse(response)
-        return if (apiResponse.isSuccess() == false) {
+        return if (apiResponse.isSuccess == false) {
             B2bPgApiResponse.RequestParseErrorResponse(response)
         } else if (apiResponse.type().equals(PaymentInstrumentType.UPI_COLLECT.name, true)) {
             B2bPgApiResponse.UpiCollectResponse
@@ -92,7 +92,7 @@ internal class B2bPgV1ViewModel(
     ) :
         ViewModelProvider.Factory {
 
-        override fun <T : ViewModel?> create(modelClass: Class<T>): T {
+        override fun <T : ViewModel> create(modelClass: Class<T>): T {
             // This always builds B2bPgV1ViewModel whatever modelClass is asked for, and the cast
             // is unchecked.
             @Suppress("UNCHECKED_CAST") return B2bPgV1ViewModel(

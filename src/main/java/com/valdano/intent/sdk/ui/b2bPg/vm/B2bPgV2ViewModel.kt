@@ -7,7 +7,7 @@ import com.valdano.intent.sdk.api.models.transaction.paymentMode.B2bPgPaymentMod
 import com.valdano.intent.sdk.core.ObjectFactory
 import com.valdano.intent.sdk.core.PhonePeInternal
 import com.valdano.intent.sdk.core.logger.SdkLogger
-import com.valdano.intent.sdk.models.Params
+import com.valdano.intent.sdk.models.AbstractJson
 import com.valdano.intent.sdk.models.SDKContext
 import com.valdano.intent.sdk.network.NetworkResponseV2
 import com.valdano.intent.sdk.network.apiHelpers.APIHelperV2
@@ -26,7 +26,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.async
 import kotlinx.coroutines.launch
 
-class B2bPgV2ViewModel(objectFactory: ObjectFactory, bundle: Bundle?) :
+internal class B2bPgV2ViewModel(objectFactory: ObjectFactory, bundle: Bundle?) :
     B2bPgBaseViewModel(objectFactory, bundle) {
 
     /**
@@ -69,7 +69,7 @@ class B2bPgV2ViewModel(objectFactory: ObjectFactory, bundle: Bundle?) :
                     appResult?.let {
                         SdkLogger.i(TAG, "updating pay page context")
                         payPageContext.appResult = it
-                        payPageContext.flowID = PhonePeInternal.getFlowId(objectFactory)
+                        payPageContext.setFlowID(PhonePeInternal.getFlowId(objectFactory))
                     }
                 }
                 handleB2BAPISuccess(b2bApiCallResponse.responseBody)
@@ -81,7 +81,7 @@ class B2bPgV2ViewModel(objectFactory: ObjectFactory, bundle: Bundle?) :
     }
 
     override fun extractDataFromApiResponse(response: String?): B2bPgApiResponse {
-        val apiResponse = Params.fromJsonString(
+        val apiResponse = AbstractJson.fromJsonString(
             response,
             objectFactory,
             B2BPGV2Response::class.java

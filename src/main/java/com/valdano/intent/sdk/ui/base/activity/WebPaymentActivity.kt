@@ -75,7 +75,7 @@ abstract class WebPaymentActivity : AppCompatActivity(), BridgeCallback, Registe
                     callbackData
                 )
                 BaseWebAnalyticsHelper.sendCallbackReturnedToWebFromActivityResult(
-                    response = callbackData,
+                    data = callbackData,
                     context = data.context,
                     callback = webIntentData?.callback,
                     )
@@ -117,7 +117,7 @@ abstract class WebPaymentActivity : AppCompatActivity(), BridgeCallback, Registe
 
     fun openUrlInWebView(url: String, payPageContext: PayPageContext) {
         val progressBar = findViewById<ProgressBar>(R.id.progressBar)
-        progressBar.setVisibility(View.GONE)
+        progressBar?.setVisibility(View.GONE)
 
         // Cached before the fragment is created with the same objectFactory.
         objectFactory.cache("payPageContext", payPageContext)
@@ -126,7 +126,7 @@ abstract class WebPaymentActivity : AppCompatActivity(), BridgeCallback, Registe
         // back stack.
         supportFragmentManager.beginTransaction()
             .replace(
-                findViewById<FragmentContainerView>(R.id.fragment_container_core_view).id,
+                findViewById<FragmentContainerView>(R.id.fragment_container_core_view)!!.id,
                 WebFragment.getInstance(url, objectFactory),
             ).commit()
     }

@@ -44,7 +44,7 @@ class WebFragment : Fragment(), PaymentWebviewClientCallback {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        webView = requireView().findViewById(R.id.webView)
+        webView = requireView().findViewById<PhWebView>(R.id.webView)!!
         // Obtain the object factory
         objectFactory = arguments?.getParcelable<ObjectFactory>("data_factory") as ObjectFactory
         // Activity-scoped, so the activity and this fragment share one WebViewModel and its
@@ -146,7 +146,7 @@ class WebFragment : Fragment(), PaymentWebviewClientCallback {
 
     private fun openUrlInWebView(url: String?) {
         webView.settings?.cacheMode = WebSettings.LOAD_DEFAULT
-        webView.loadUrl(url)
+        webView.loadUrl(url ?: return)
     }
 
     override fun onReceivedError(url: String, error: String, title: String) {

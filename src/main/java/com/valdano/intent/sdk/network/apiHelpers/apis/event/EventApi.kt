@@ -40,8 +40,8 @@ object EventApi {
         val payload = eventApiHelper.getPayloadString()
         val headers = eventApiHelper.getHeaders()
 
-        val response = apiManager.makePostRequest(urlString = url, payload = payload, headers = headers)
-        if (response.isSuccess()) {
+        val response = apiManager.makePostRequest(endPoint = url, body = payload, headers = headers)
+        if (response?.isSuccess == true) {
             SdkLogger.i(TAG, "events ingested")
         } else {
             // Only a response that is not a success reaches here. An exception thrown by the call

@@ -1,0 +1,3 @@
+package com.valdano.intent.sdk.api
+
+object CalledFromMainThreadException : RuntimeException("must not be called on the main thread")

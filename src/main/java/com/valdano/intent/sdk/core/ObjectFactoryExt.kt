@@ -1,0 +1,3 @@
+package com.valdano.intent.sdk.core
+
+inline fun <reified T> ObjectFactory.get(): T = get(T::class.java)

@@ -9,6 +9,7 @@ import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.os.Bundle
 import android.os.Looper
+import android.webkit.WebView
 import androidx.appcompat.app.AppCompatActivity
 import com.valdano.intent.sdk.api.PhonePe
 import com.valdano.intent.sdk.api.models.PhonePeEnvironment
@@ -101,4 +102,12 @@ fun returnResult(from: Activity, to: Activity): Intent {
     val started = shadowOf(to).nextStartedActivityForResult
     shadowOf(to).receiveResult(started.intent, shadowOf(from).resultCode, shadowOf(from).resultIntent)
     return started.intent
+}
+
+/** The payment page's WebView once [screen] has opened it and loaded its URL. */
+fun awaitWebView(screen: Activity): WebView {
+    awaitUntil { screen.findViewById<WebView>(R.id.webView) != null }
+    val webView = screen.findViewById<WebView>(R.id.webView)
+    awaitUntil { shadowOf(webView).lastLoadedUrl != null }
+    return webView!!
 }

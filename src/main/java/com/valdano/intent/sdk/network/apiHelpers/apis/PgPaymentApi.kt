@@ -28,6 +28,7 @@ internal object PgPaymentApi {
     ): NetworkResponseV2 {
 
         val headers: MutableMap<String, String> = mutableMapOf()
+        headers.putAll(b2bPgV2Request.headers)
         // The simulator expects the "O-Bearer" scheme; every other build sends a standard "Bearer"
         // token. The token is inserted as given.
         headers["Authorization"] = if (PhonePeInternal.isSimulator(objectFactory)) "O-Bearer ${b2bPgV2Request.token}"

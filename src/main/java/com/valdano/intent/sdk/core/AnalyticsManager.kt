@@ -55,6 +55,7 @@ class AnalyticsManager : ObjectFactoryInitializationStrategy {
         val isEventBatchingEnabled = intentSDKConfig.isEventBatchingEnabled()
         if (!isEventBatchingEnabled) {
             SdkLogger.i(TAG, "event batching not enabled")
+            isJobRunning = false
             return
         }
 

@@ -199,7 +199,7 @@ class PaymentScreenTest {
         val unparsable = result(screen()).data!!
         assertEquals("ERROR_SDK_NOT_ABLE_TO_PARSE_B2B_RESPONSE", unparsable.getStringExtra("key_error_code"))
 
-        for (page in listOf("http://checkout.paygateway.example/pay", "https://checkout.paygateway.example.evil.com/pay")) {
+        for (page in listOf("http://checkout.paygateway.example/pay", "https://checkout.paygateway.example.evil.example/pay")) {
             val answer = """{"success":true,"data":{"instrumentResponse":{"type":"PAY_PAGE","redirectInfo":{"url":"$page"}}}}"""
             merchant.startActivityForResult(PhonePe.getImplicitIntent(context, answer, upiApp)!!, 53)
             val rejected = result(screen()).data!!

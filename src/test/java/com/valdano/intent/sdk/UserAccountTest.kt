@@ -130,7 +130,7 @@ class UserAccountTest {
         // The simulator's mapping id is the session id.
         Backend.stub.recordConsent(
             PhonePeInternal.getObjectFactory().sessionId,
-            """[{"type":"UPI_ACCOUNT","title":"Bank ••12","logoUrl":"https://logo/b.png","accountId":"ACC-12","available":true,"priority":1}]""",
+            """[{"type":"UPI_ACCOUNT","title":"Bank ••12","logoUrl":"https://logo.example/b.png","accountId":"ACC-12","available":true,"priority":1}]""",
             "{}"
         )
         shadowOf(activity).receiveResult(consent, Activity.RESULT_OK, Intent().putExtra("Status", "SUCCESS"))

@@ -62,7 +62,7 @@ internal class BridgeHandler: ObjectFactoryInitializationStrategy {
                 upiApps.toString().toByteArray(Charset.forName("UTF-8")),
                 Base64.NO_WRAP
             )
-            // On success message and code are null; the page reads only data.
+            // On success error and response are null; the page reads only body.
             bridgeCallback?.onBridgeCallBack(
                 callback = callback,
                 error = null,
@@ -75,7 +75,7 @@ internal class BridgeHandler: ObjectFactoryInitializationStrategy {
                 response = encodeToString
             )
         } catch (e: Exception) {
-            // The failure text is sent in the upiApps field.
+            // The failure text is sent in the response field.
             BaseWebAnalyticsHelper.sendUPIAppsResponseReturned(result = "FAILED", response = e.localizedMessage)
             SdkLogger.i(TAG, "error in get all upi apps : " + e.localizedMessage, e)
             bridgeCallback?.onBridgeCallBack(

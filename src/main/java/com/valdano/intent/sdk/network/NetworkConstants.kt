@@ -13,7 +13,6 @@ object NetworkConstants {
     const val BASE_URL_PROPERTY = "valdano.sdk.baseUrl"
 
     private const val B2B_PG_API_SUB_PATH = "/apis/pg"
-    private const val B2B_PG_SIMULATOR_API_SUB_PATH = "/apis/pg-sandbox"
 
     enum class Server(private val defaultBaseUrl: String) {
         API_PRODUCTION("https://valdano.com"),
@@ -42,7 +41,6 @@ object NetworkConstants {
 
     @JvmStatic
     fun getB2bPgApiSubPath(objectFactory: ObjectFactory): String {
-        return if (PhonePeInternal.isSimulator(objectFactory)) B2B_PG_SIMULATOR_API_SUB_PATH
-        else B2B_PG_API_SUB_PATH
+        return B2B_PG_API_SUB_PATH
     }
 }

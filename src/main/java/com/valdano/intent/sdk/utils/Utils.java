@@ -112,11 +112,10 @@ public class Utils {
 
     /**
      * The X-SDK-CHECKSUM of a meta API call with the app-id auth: the SHA-256 of the base64
-     * payload sent in the body, the endpoint path and the merchant's app id.
+     * payload sent in the body and the endpoint path.
      */
     public static String getCheckSum(ObjectFactory objectFactory, String endpoint, String base64Payload) {
-        String appId = objectFactory.get(Constants.MerchantMeta.APP_ID);
-        return sha256(base64Payload + endpoint + (appId == null ? "" : appId));
+        return sha256(base64Payload + endpoint);
     }
 
     /**

@@ -10,6 +10,7 @@ import android.os.Parcel
 import com.valdano.intent.sdk.api.models.PhonePeEnvironment
 import com.valdano.intent.sdk.api.ppeInstruments.PhonePeUserAccount
 import com.valdano.intent.sdk.api.ppeInstruments.contract.PhonePeUserAccountProvider
+import com.valdano.intent.sdk.api.ppeInstruments.helpers.PhonePeInstrumentHelper
 import com.valdano.intent.sdk.api.ppeInstruments.models.Instrument
 import com.valdano.intent.sdk.api.ppeInstruments.models.InstrumentsResultCode
 import com.valdano.intent.sdk.api.ppeInstruments.models.LinkButtonHideReason
@@ -20,6 +21,7 @@ import com.valdano.intent.sdk.utils.Utils
 import java.lang.ref.WeakReference
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -140,6 +142,11 @@ class UserAccountTest {
             merchant.calls
         )
         assertEquals(listOf("ACC-12"), merchant.instruments!!.map { it.accountId })
+        // The merchant picks the saved account with the SDK's helpers and pays with it.
+        val accounts = PhonePeInstrumentHelper.getBankAccountInstrument(merchant.instruments)!!
+        assertNull(PhonePeInstrumentHelper.getOneClickInstrument(merchant.instruments))
+        val mode = PhonePeInstrumentHelper.getPaymentMode(accounts[0].type, accounts[0].accountId)
+        assertEquals("ACC-12", mode.getJsonRepresentation().getJSONArray("instrumentConstraints").getJSONObject(0).getString("encryptedAccountId"))
 
         account.linkPhonePe()
         val again = shadowOf(activity).nextStartedActivityForResult.intent

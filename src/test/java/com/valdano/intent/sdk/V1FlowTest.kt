@@ -115,6 +115,12 @@ class V1FlowTest {
     }
 
     @Test
+    fun unsetOrNonBase64DataStillBuildsARequest() {
+        assertNull(B2BPGRequestBuilder().setUrl("/pg/v1/pay").build().data)
+        assertEquals("not base64!", B2BPGRequestBuilder().setData("not base64!").setUrl("/pg/v1/pay").build().data)
+    }
+
+    @Test
     fun failuresReachTheMerchantAsErrorCodes() {
         val merchant = merchantActivity()
         val context = RuntimeEnvironment.getApplication()

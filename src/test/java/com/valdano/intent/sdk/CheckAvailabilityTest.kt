@@ -62,6 +62,16 @@ class CheckAvailabilityTest {
     }
 
     @Test
+    fun anUnsuccessfulAnswerIsAFailureAndNotAWaitForTheTimeout() {
+        Backend.stub.setConfig("MID-T3-AVSLOW", """{"availabilityCheck":{"enabled":true,"timeoutMs":60000}}""")
+        initSdk(PhonePeEnvironment.RELEASE, merchantId = "MID-T3-AVSLOW")
+        val config = PhonePeInternal.getObjectFactory().get(IntentSDKConfig::class.java)
+        awaitUntil { config.availabilityCheckTimeoutMs == 60000L }
+        installApp(Utils.getPhonePePackageName(PhonePeInternal.getObjectFactory()))
+        assertEquals("true SUCCESS", checkAvailability("not base64!"))
+    }
+
+    @Test
     fun releaseWithoutTheWalletAppAnswersAtOnce() {
         initSdk(PhonePeEnvironment.RELEASE, merchantId = "MID-T3-AV")
         assertEquals("false PHONEPE_APP_NOT_INSTALLED", checkAvailability("dDMtcmVxdWVzdA=="))

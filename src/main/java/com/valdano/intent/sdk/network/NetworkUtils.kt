@@ -39,7 +39,7 @@ object NetworkUtils {
                     )
 
                     // Yields null when the body cannot be parsed into AvailabilityCheckResponse.
-                    // Then neither callback method is invoked.
+                    // That, like a response whose success flag is not set, is reported as a failure.
                     val availabilityCheckResponse: AvailabilityCheckResponse? = AbstractJson.fromJsonString(
                         response,
                         PhonePeInternal.getObjectFactory(),
@@ -47,7 +47,6 @@ object NetworkUtils {
                     )
 
                     if (availabilityCheckResponse != null) {
-                        // The caller only hears about the response when its success flag is set.
                         if (availabilityCheckResponse.isSuccess()) {
                             SdkLogger.d(
                                 "checkAvailability",
@@ -57,7 +56,11 @@ object NetworkUtils {
                                 availabilityCheckResponse.isAvailable(),
                                 availabilityCheckResponse.getResponseCode()
                             )
+                        } else {
+                            callback.onFailure(false, "API_CALL_FAILED")
                         }
+                    } else {
+                        callback.onFailure(false, "API_CALL_FAILED")
                     }
                 }
 

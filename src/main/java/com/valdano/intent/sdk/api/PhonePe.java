@@ -374,8 +374,7 @@ public class PhonePe {
      * The first call sets the flag and delivers; any later call for the same check is dropped.
      */
     private static void sendCallBackResponse(boolean isAvailable, String reason, AtomicBoolean callBackSent, CheckPhonePeAvailabilityCallback checkPhonePeAvailabilityCallback) {
-        if (!callBackSent.get()) {
-            callBackSent.set(true);
+        if (callBackSent.compareAndSet(false, true)) {
             EventUtils.Companion.sendCheckAvailabilitySDKFinalResponseSentEvent(isAvailable, reason);
             checkPhonePeAvailabilityCallback.onResponse(isAvailable, reason);
         }

@@ -98,7 +98,7 @@ internal class SdkToAppCommunication(
             try {
                 if (bindService(intent)) {
                     SdkLogger.i(TAG, "binded, $i, ${Thread.currentThread().name}")
-                    break
+                    return
                 }
             } catch (ex: Exception) {
                 sendFailureResponse(
@@ -108,6 +108,8 @@ internal class SdkToAppCommunication(
                 SdkLogger.i(TAG, "not able to bind. communication is not possible", ex)
             }
         }
+        // No attempt bound the service, so the caller gets a failure instead of waiting for ever.
+        sendFailureResponse(AppCommunicationConstants.AppCommunicationFailureReason.BIND_SERVICE_EXCEPTION, null)
     }
 
     private fun callApp(service: IBinder?) {

@@ -72,7 +72,8 @@ class WebFragment : Fragment(), PaymentWebviewClientCallback {
                 evaluateJavascript(javaScript = state.javaScript)
             }
         }
-        openUrlInWebView(arguments?.getString(URL))
+        // A restored page keeps its place and history; only a new fragment loads the initial URL.
+        if (savedInstanceState == null) openUrlInWebView(arguments?.getString(URL))
     }
 
     companion object {

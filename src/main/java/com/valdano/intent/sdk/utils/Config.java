@@ -162,7 +162,7 @@ public class Config implements ObjectFactoryInitializationStrategy {
          * Milliseconds: 1000 * 60 * 60 * 24 = 86,400,000.
          */
         public static final long DAY = SECOND * 60L * 60L * 24L;
-        public static final long UPI_KEY_ROTATION_TIME = 1296000000000L;
+        public static final long UPI_KEY_ROTATION_TIME = 15L * DAY;
         /**
          * 3 * 1000 = 3000 ms between polls.
          */

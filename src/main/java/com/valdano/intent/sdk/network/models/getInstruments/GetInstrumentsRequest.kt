@@ -21,10 +21,10 @@ internal class GetInstrumentsRequest : DefaultJsonImpl() {
             put("flowId", value)
         }
 
-    var sdkContext: SDKContext
-        get() = this["sdkContext"] as SDKContext
+    var sdkContext: SDKContext? = null
         set(value) {
-            // Stored in its JSON object form.
-            put("sdkContext", value.toJsonObject())
+            field = value
+            // Stored in its JSON object form; reads return the object that was set.
+            put("sdkContext", value?.toJsonObject())
         }
 }

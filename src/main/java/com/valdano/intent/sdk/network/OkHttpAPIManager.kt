@@ -27,7 +27,7 @@ import org.json.JSONObject
 
 const val TAG = "OkHttpAPIManager"
 
-class OkHttpAPIManager : ObjectFactoryInitializationStrategy, APIManagerContract {
+internal class OkHttpAPIManager : ObjectFactoryInitializationStrategy, APIManagerContract {
 
     var objectFactory: ObjectFactory? = null
 
@@ -49,17 +49,47 @@ class OkHttpAPIManager : ObjectFactoryInitializationStrategy, APIManagerContract
         listener: INetworkResponseListener,
         useCache: Boolean
     ) {
-        asyncRequest(endPoint, headers, body, listener, useCache)
+        asyncRequest(endPoint, headers, body, listener, useCache, true)
     }
 
-    override fun asyncGetRequest(
+    fun asyncGetRequest(
         endPoint: String,
         headers: Map<String, String>,
         body: String?,
         listener: INetworkResponseListener,
         useCache: Boolean
     ) {
-        asyncRequest(endPoint, headers, body, listener, useCache)
+        asyncRequest(endPoint, headers, body, listener, useCache, false)
+    }
+
+    override suspend fun makeGetRequest(
+        endPoint: String,
+        headers: Map<String, String>,
+        body: String?,
+        useCache: Boolean
+    ): NetworkResponseV2? = makeRequest(endPoint, headers, body, useCache, false)
+
+    override suspend fun makePostRequest(
+        endPoint: String,
+        body: String,
+        headers: Map<String, String>,
+        useCache: Boolean
+    ): NetworkResponseV2? = makeRequest(endPoint, headers, body, useCache, true)
+
+    // Blocks the calling thread until the request completes; a transport error gives code -1.
+    private fun makeRequest(
+        endPoint: String,
+        headers: Map<String, String>,
+        requestBody: String?,
+        useCache: Boolean,
+        isPost: Boolean
+    ): NetworkResponseV2 = try {
+        val request = createRequest(requestBody, endPoint, getHeaders(headers), useCache = useCache, isPost = isPost)
+        createOkHttpClient().newCall(request).execute().use {
+            NetworkResponseV2(it.isSuccessful, it.code(), it.body()?.string().orEmpty())
+        }
+    } catch (e: IOException) {
+        NetworkResponseV2(false, -1, e.message.orEmpty())
     }
 
     private fun asyncRequest(
@@ -67,10 +97,11 @@ class OkHttpAPIManager : ObjectFactoryInitializationStrategy, APIManagerContract
         headers: Map<String, String>,
         requestBody: String?,
         listener: INetworkResponseListener,
-        useCache: Boolean
+        useCache: Boolean,
+        isPost: Boolean
     ) {
         val okHttpClient = createOkHttpClient()
-        val request = createRequest(requestBody, endPoint, getHeaders(headers), useCache = useCache)
+        val request = createRequest(requestBody, endPoint, getHeaders(headers), useCache = useCache, isPost = isPost)
         val call = okHttpClient.newCall(request)
         call.enqueue(object : Callback {
             override fun onResponse(call: Call, response: Response) {
@@ -92,9 +123,10 @@ class OkHttpAPIManager : ObjectFactoryInitializationStrategy, APIManagerContract
             }
 
             override fun onFailure(call: Call, e: IOException) {
-                // Transport errors such as timeouts or pinning failures are only logged, and the
-                // listener gets no callback.
+                // Transport errors such as timeouts or pinning failures reach the listener with
+                // code -1.
                 SdkLogger.d(TAG, "onFailure " + e.localizedMessage)
+                MainScope().launch { listener.onFailure(-1, e.message.orEmpty()) }
             }
         })
     }
@@ -104,16 +136,16 @@ class OkHttpAPIManager : ObjectFactoryInitializationStrategy, APIManagerContract
         endPoint: String,
         finalHeaders: Headers,
         json: String = "application/json; charset=utf-8",
-        useCache: Boolean
+        useCache: Boolean,
+        isPost: Boolean
     ): Request {
-        val requestBody = RequestBody.create(MediaType.parse(json), decodeRequest(body))
         val builder: Request.Builder = Request.Builder()
         builder.url(endPoint)
         builder.headers(finalHeaders)
         // Without caching, noCache makes any stored response be revalidated with the server.
         if (!useCache) builder.cacheControl(CacheControl.Builder().noCache().build())
-        // Every request, including those from asyncGetRequest, is sent as a POST with a JSON body.
-        builder.post(requestBody)
+        // A POST carries the JSON body; a GET has none.
+        if (isPost) builder.post(RequestBody.create(MediaType.parse(json), decodeRequest(body))) else builder.get()
         return builder.build()
     }
 

@@ -46,19 +46,15 @@ object NetworkUtils {
                         AvailabilityCheckResponse::class.java
                     )
 
-                    if (availabilityCheckResponse != null) {
-                        if (availabilityCheckResponse.isSuccess()) {
-                            SdkLogger.d(
-                                "checkAvailability",
-                                "availabilityCheckResponse isPaymentSupported " + availabilityCheckResponse.isAvailable() + " " + availabilityCheckResponse.getResponseCode()
-                            )
-                            callback.onSuccess(
-                                availabilityCheckResponse.isAvailable(),
-                                availabilityCheckResponse.getResponseCode()
-                            )
-                        } else {
-                            callback.onFailure(false, "API_CALL_FAILED")
-                        }
+                    if (availabilityCheckResponse != null && availabilityCheckResponse.isSuccess()) {
+                        SdkLogger.d(
+                            "checkAvailability",
+                            "availabilityCheckResponse isPaymentSupported " + availabilityCheckResponse.isAvailable() + " " + availabilityCheckResponse.getResponseCode()
+                        )
+                        callback.onSuccess(
+                            availabilityCheckResponse.isAvailable(),
+                            availabilityCheckResponse.getResponseCode()
+                        )
                     } else {
                         callback.onFailure(false, "API_CALL_FAILED")
                     }

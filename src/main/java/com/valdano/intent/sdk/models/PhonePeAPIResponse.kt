@@ -2,6 +2,17 @@ package com.valdano.intent.sdk.models
 
 import org.json.JSONObject
 
+/**
+ * Top-level keys read by PhonePeAPIResponse.
+ */
+const val KEY_CODE = "code"
+
+const val KEY_MESSAGE = "message"
+
+const val KEY_DATA = "data"
+
+const val KEY_CODE_SUCCESS = "SUCCESS"
+
 open class PhonePeAPIResponse : DefaultJsonImpl() {
 
     fun getCode(): String? {

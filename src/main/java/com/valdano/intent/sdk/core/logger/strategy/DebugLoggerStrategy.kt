@@ -1,7 +1,6 @@
 package com.valdano.intent.sdk.core.logger.strategy
 
 import android.util.Log
-import androidx.annotation.CallSuper
 
 /**
  * Unlike ReleaseLoggerStrategy, this has no on/off flag, so every level, including i and the web
@@ -33,42 +32,5 @@ object DebugLoggerStrategy : ILoggerStrategy {
         e?.run {
             Log.w(getPpeTag(tag), message, e)
         } ?: Log.w(getPpeTag(tag), message)
-    }
-
-    /**
-     * Only calls the interface default, which logs at info level with no gate.
-     */
-    @CallSuper
-    override fun i(tag: String, message: String, e: Exception?) {
-        super.i(tag, message, e)
-    }
-
-    @CallSuper
-    override fun webD(tag: String, message: String?, lineNumber: Int?, sourceId: String?) {
-        super.webD(tag, message, lineNumber, sourceId)
-    }
-
-    @CallSuper
-    override fun webW(tag: String, message: String?, lineNumber: Int?, sourceId: String?) {
-        super.webW(tag, message, lineNumber, sourceId)
-    }
-
-    @CallSuper
-    override fun webL(tag: String, message: String?, lineNumber: Int?, sourceId: String?) {
-        super.webL(tag, message, lineNumber, sourceId)
-    }
-
-    @CallSuper
-    override fun webE(tag: String, message: String?, lineNumber: Int?, sourceId: String?) {
-        super.webE(tag, message, lineNumber, sourceId)
-    }
-
-    @CallSuper
-    override fun webT(tag: String, message: String?, lineNumber: Int?, sourceId: String?) {
-        super.webT(tag, message, lineNumber, sourceId)
-    }
-
-    override fun getPpeTag(tag: String): String {
-        return super.getPpeTag(tag)
     }
 }

@@ -1,8 +1,8 @@
 package com.valdano.intent.sdk.core.logger.strategy
 
 /**
- * enableLogs gates only i and the web methods. d, e, v and w delegate to the empty defaults and
- * never print, whatever the flag.
+ * enableLogs gates only i and the web methods. d, e, v and w keep the empty interface defaults
+ * and never print, whatever the flag.
  */
 class ReleaseLoggerStrategy(private val enableLogs: Boolean) : ILoggerStrategy {
 
@@ -41,28 +41,5 @@ class ReleaseLoggerStrategy(private val enableLogs: Boolean) : ILoggerStrategy {
         if (enableLogs) {
             super.webT(tag, message, lineNumber, sourceId)
         }
-    }
-
-    /**
-     * Delegates to the empty interface default, so this strategy never writes debug output.
-     */
-    override fun d(tag: String, message: String, e: Exception?) {
-        super.d(tag, message, e)
-    }
-
-    override fun e(tag: String, message: String, e: Exception?) {
-        super.e(tag, message, e)
-    }
-
-    override fun v(tag: String, message: String, e: Exception?) {
-        super.v(tag, message, e)
-    }
-
-    override fun w(tag: String, message: String, e: Exception?) {
-        super.w(tag, message, e)
-    }
-
-    override fun getPpeTag(tag: String): String {
-        return super.getPpeTag(tag)
     }
 }

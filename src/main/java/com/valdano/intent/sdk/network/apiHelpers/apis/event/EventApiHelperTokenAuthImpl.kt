@@ -43,8 +43,4 @@ internal class EventApiHelperTokenAuthImpl(
             }.toJsonString().replace("\n", "")
     }
 
-    override fun getBaseUrl(objectFactory: ObjectFactory): String {
-        return super.getBaseUrl(objectFactory)
-    }
-
 }

@@ -1,5 +1,6 @@
 package com.valdano.intent.sdk.ppeAppCommunication
 
+import com.valdano.intent.sdk.BuildConfig
 import com.valdano.intent.sdk.core.ObjectFactory
 import com.valdano.intent.sdk.core.logger.SdkLogger
 import com.valdano.intent.sdk.ppeAppCommunication.AppCommunicationConstraint.AnyInstrumentAvailable
@@ -15,6 +16,7 @@ import com.valdano.intent.sdk.ppeAppCommunication.AppCommunicationConstraint.Sdk
 import com.valdano.intent.sdk.ppeAppCommunication.AppCommunicationConstraint.SdkVersion
 import com.valdano.intent.sdk.ppeAppCommunication.AppCommunicationConstraint.SingleMandateSupportedAccount
 import com.valdano.intent.sdk.ppeAppCommunication.AppCommunicationConstraint.SubEntityIdMatch
+import com.valdano.intent.sdk.utils.Constants
 import com.valdano.intent.sdk.utils.DeviceInfoProvider
 import org.json.JSONObject
 
@@ -28,20 +30,19 @@ sealed class AppCommunicationMethod(val methodName: String) {
      * cast throw.
      */
     fun getCommonConstraints(objectFactory: ObjectFactory): MutableList<AppCommunicationConstraint> {
-        val merchantAppId: String = objectFactory.get("com.valdano.android.sdk.AppId") as String? ?: ""
-        val sdkFlowId: String = objectFactory.get("flowId") as String? ?: ""
+        val merchantAppId: String = objectFactory.get(Constants.MerchantMeta.APP_ID) as String? ?: ""
+        val sdkFlowId: String = objectFactory.get(Constants.EventConstants.FLOW_ID) as String? ?: ""
         val deviceInfoProvider: DeviceInfoProvider? = objectFactory.get(DeviceInfoProvider::class.java)
         val merchantAppVersion: String = deviceInfoProvider?.getAppVersion() ?: ""
-        val merchantId: String = objectFactory.get("com.valdano.android.sdk.MerchantId") as String? ?: ""
+        val merchantId: String = objectFactory.get(Constants.MerchantMeta.MERCHANT_ID) as String? ?: ""
 
-        val commonConstraints = mutableListOf<AppCommunicationConstraint>(
+        return mutableListOf(
             MerchantAppId(merchantAppId),
             SdkFlowId(sdkFlowId),
-            SdkVersion("4.0.1-2241115-SNAPSHOT"),
+            SdkVersion(BuildConfig.SDK_VERSION),
             MerchantAppVersion(merchantAppVersion),
             MerchantId(merchantId)
         )
-        return commonConstraints
     }
 
     object EstablishBridge: AppCommunicationMethod(ESTABLISH_BRIDGE) {
@@ -59,11 +60,10 @@ sealed class AppCommunicationMethod(val methodName: String) {
 
             // `+` builds a new list, while the other methods append in place with apply. Both are
             // safe because getCommonConstraints returns a fresh list.
-            val constraints = commonConstraints + listOf(
+            return commonConstraints + listOf(
                 LoggedIn(),
                 AnyInstrumentAvailable(),
             )
-            return constraints
         }
     }
 
@@ -102,7 +102,7 @@ sealed class AppCommunicationMethod(val methodName: String) {
 
     class GetUserMappingId(
         private val objectFactory: ObjectFactory
-    ) : AppCommunicationMethod(GET_USER_MAPPIND_ID) {
+    ) : AppCommunicationMethod(GET_USER_MAPPING_ID) {
         companion object{
             const val RESPONSE_KEY_MAPPING_ID = "mappingId"
         }
@@ -175,7 +175,7 @@ sealed class AppCommunicationMethod(val methodName: String) {
         const val SHOULD_SHOW_PHONEPE = "shouldShowPhonePe"
         const val SHOULD_SHOW_MANDATE = "checkUpiMandateSupported"
         const val VALIDATE_PHONE_NUMBER = "checkPhoneNumberValidity"
-        const val GET_USER_MAPPIND_ID = "getUserMappingId"
+        const val GET_USER_MAPPING_ID = "getUserMappingId"
         const val ONE_CLICK_PAYMENT = "oneClickPayment"
     }
 }

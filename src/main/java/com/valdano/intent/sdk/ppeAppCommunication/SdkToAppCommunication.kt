@@ -33,7 +33,7 @@ internal class SdkToAppCommunication(
         // For "establishBridge" no job is started, so a later disconnect or dead binding sends no
         // failure response either.
         when (method.methodName) {
-            "establishBridge" -> {
+            AppCommunicationMethod.ESTABLISH_BRIDGE -> {
                 /* no request is made for bridge establishment */
                 return
             }
@@ -81,18 +81,18 @@ internal class SdkToAppCommunication(
         }
 
         val intent = Intent().apply {
-            setAction("com.valdano.app.remote.service.MERCHANTSERVICE")
+            setAction(AppCommunicationConstants.MERCHANT_SERVICE_ACTION)
             component = ComponentName(
                 Utils.getPhonePePackageName(objectFactory),
-                "com.valdano.app.external.sdksupport.MerchantService"
+                AppCommunicationConstants.MERCHANT_SERVICE_CLASS
             )
             flags = Intent.FLAG_GRANT_READ_URI_PERMISSION
         }
 
         /*
-         retrying binding service if it fails, up to 21 attempts
+         retrying binding service if it fails: one attempt plus up to MAX_BIND_SERVICE_RETRIES retries
          */
-        for (i in 0 until 21) {
+        for (i in 0..AppCommunicationConstants.MAX_BIND_SERVICE_RETRIES) {
             // An exception does not end the loop. Its failure response is the one delivered, and
             // any later one is dropped by the once-only guard in sendResponse.
             try {
@@ -173,10 +173,10 @@ internal class SdkToAppCommunication(
         // This produces, for example, {"result":false,"failureReason":"APP_NOT_RESPONDING"}. The
         // key "failureExceptionMessage" is added only when message is non-null.
         val responseJsonString = JSONObject().apply {
-            put("result", false)
-            put("failureReason", failureReason.name)
+            put(AppCommunicationConstants.RESULT, false)
+            put(AppCommunicationConstants.FAILURE_REASON, failureReason.name)
             message?.let {
-                put("failureExceptionMessage", it)
+                put(AppCommunicationConstants.FAILURE_EXCEPTION_MESSAGE, it)
             }
         }.toString()
         sendResponse(responseJsonString)

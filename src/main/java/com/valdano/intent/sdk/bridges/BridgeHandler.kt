@@ -11,6 +11,7 @@ import com.valdano.intent.sdk.core.ObjectFactoryInitializationStrategy
 import com.valdano.intent.sdk.core.PhonePeInternal
 import com.valdano.intent.sdk.core.logger.SdkLogger
 import com.valdano.intent.sdk.utils.BaseWebAnalyticsHelper
+import com.valdano.intent.sdk.utils.Constants
 import com.valdano.intent.sdk.utils.UtilsKt.optJSString
 
 import java.nio.charset.Charset
@@ -58,7 +59,7 @@ internal class BridgeHandler: ObjectFactoryInitializationStrategy {
                 }
             // NO_WRAP keeps the payload on one line, so it can be passed to the page as a single
             // string.
-            val encodeToString = Base64.encodeToString(
+            val encodedUpiApps = Base64.encodeToString(
                 upiApps.toString().toByteArray(Charset.forName("UTF-8")),
                 Base64.NO_WRAP
             )
@@ -68,15 +69,15 @@ internal class BridgeHandler: ObjectFactoryInitializationStrategy {
                 error = null,
                 response = null,
                 context = context,
-                body = encodeToString
+                body = encodedUpiApps
             )
             BaseWebAnalyticsHelper.sendUPIAppsResponseReturned(
-                result = "SUCCESS",
-                response = encodeToString
+                result = Constants.GenericConstants.SUCCESS,
+                response = encodedUpiApps
             )
         } catch (e: Exception) {
             // The failure text is sent in the response field.
-            BaseWebAnalyticsHelper.sendUPIAppsResponseReturned(result = "FAILED", response = e.localizedMessage)
+            BaseWebAnalyticsHelper.sendUPIAppsResponseReturned(result = Constants.GenericConstants.FAILURE, response = e.localizedMessage)
             SdkLogger.i(TAG, "error in get all upi apps : " + e.localizedMessage, e)
             bridgeCallback?.onBridgeCallBack(
                 callback = callback,
@@ -111,7 +112,7 @@ internal class BridgeHandler: ObjectFactoryInitializationStrategy {
                 callback = callback
             )
         } catch (e: Exception) {
-            BaseWebAnalyticsHelper.sendInvokeAppIntentResponseReturned(status = "FAILED", response = e.localizedMessage)
+            BaseWebAnalyticsHelper.sendInvokeAppIntentResponseReturned(status = Constants.GenericConstants.FAILURE, response = e.localizedMessage)
             bridgeCallback?.onBridgeCallBack(
                 callback = callback,
                 error = createSDKToWebResponse(GENERIC_EXCEPTION, e.message),
@@ -140,18 +141,14 @@ internal class BridgeHandler: ObjectFactoryInitializationStrategy {
         }
     }
 
-    /**
-     * The String parameter named bridgeCallback is the bridge name and shadows the field. That is
-     * why the field is reached through this.bridgeCallback.
-     */
     private fun handleBridgeException(
         e: Exception,
-        bridgeCallback: String,
+        bridgeName: String,
         context: String?,
         callback: String?
     ) {
         BaseWebAnalyticsHelper.sendBridgeCallbackWithFailure(
-            bridgeName = bridgeCallback,
+            bridgeName = bridgeName,
             localizedMessage = e.localizedMessage
         )
         this.bridgeCallback?.onBridgeCallBack(
@@ -161,7 +158,7 @@ internal class BridgeHandler: ObjectFactoryInitializationStrategy {
             context = context,
             body = null
         )
-        SdkLogger.i(TAG, "error in $bridgeCallback: " + e.localizedMessage, e)
+        SdkLogger.i(TAG, "error in $bridgeName: " + e.localizedMessage, e)
     }
 
     /**
@@ -171,7 +168,7 @@ internal class BridgeHandler: ObjectFactoryInitializationStrategy {
         objectFactory: ObjectFactory,
         initializationBundle: ObjectFactory.InitializationBundle?
     ) {
-        bridgeCallback = initializationBundle?.get("bridgeCallback", null)
+        bridgeCallback = initializationBundle?.get(Constants.GenericConstants.BRIDGE_CALLBACK, null)
         this.objectFactory = objectFactory
     }
 

@@ -64,8 +64,7 @@ class Constants {
             const val DATA_FACTORY = "data_factory"
             const val KEY_SDK_CONTEXT = "sdk_context"
             /**
-             * The constant name mentions an app intent, but the bundle key is "deeplink_launched";
-             * the bundle is read and written with the value.
+             * The constant name mentions an app intent, but the bundle key is "deeplink_launched".
              */
             const val KEY_APP_INTENT_LAUNCHED = "deeplink_launched"
             const val KEY_OPEN_INTENT_WITH_APP = "openIntentWithApp"

@@ -19,6 +19,7 @@ import com.valdano.intent.sdk.ui.b2bPg.vm.B2bPgV1ViewModel
 import com.valdano.intent.sdk.ui.b2bPg.vm.B2bPgV2ViewModel
 import com.valdano.intent.sdk.ui.base.activity.WebPaymentActivity
 import com.valdano.intent.sdk.utils.B2BAnalyticsHelper
+import com.valdano.intent.sdk.utils.Constants
 import com.valdano.intent.sdk.utils.UtilsKt.visibleOrGone
 import com.valdano.intent.sdk.utils.WebViewUtil
 
@@ -45,25 +46,25 @@ internal class B2bPgActivity : WebPaymentActivity(), BridgeCallback {
 
         // Without this extra an error result is sent and onCreate returns before any observer is
         // registered.
-        intent?.getStringExtra("KEY_B2B_PG_FLOW")?.let {
+        intent?.getStringExtra(Constants.BundleConstants.KEY_B2B_PG_FLOW)?.let {
             SdkLogger.i(TAG, "init pg vm of flow $it")
             initB2bPgBaseVM(B2bPgFlow.valueOf(it), intent.extras)
         } ?: run {
             SdkLogger.e(TAG, "KEY_B2B_PG_FLOW key not found in intent extras")
             sendErrorResultBack(
-                "ERROR_SDK_INTERNAL_ERROR_NO_PG_VM"
+                Constants.ErrorCodes.ERROR_SDK_INTERNAL_ERROR_NO_PG_VM
             )
             return
         }
 
         // A response saved in onSaveInstanceState overrides the intent extra, so a recreated
         // activity continues from the last response the view model held.
-        var b2bApiResponse = intent.getStringExtra("B2B_PG_Response")
+        var b2bApiResponse = intent.getStringExtra(Constants.BundleConstants.KEY_B2B_PG_RESPONSE)
         savedInstanceState?.let {
             // Restoring this flag keeps a recreated activity from launching the payment app a
             // second time.
-            isAppIntentLaunched = it.getBoolean("deeplink_launched", false)
-            b2bApiResponse = it.getString("B2B_PG_Response", b2bApiResponse)
+            isAppIntentLaunched = it.getBoolean(Constants.BundleConstants.KEY_APP_INTENT_LAUNCHED, false)
+            b2bApiResponse = it.getString(Constants.BundleConstants.KEY_B2B_PG_RESPONSE, b2bApiResponse)
         }
         b2BPgBaseViewModel.handlePayApiResponse(b2bApiResponse)
         b2BPgBaseViewModel.b2BScreenState.observe(this) {
@@ -86,11 +87,11 @@ internal class B2bPgActivity : WebPaymentActivity(), BridgeCallback {
 
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
-        outState.putBoolean("deeplink_launched", isAppIntentLaunched)
+        outState.putBoolean(Constants.BundleConstants.KEY_APP_INTENT_LAUNCHED, isAppIntentLaunched)
         // Blank responses are not saved, so a restore falls back to the intent extra.
         b2BPgBaseViewModel.b2bApiResponse?.let {
             if (it.isNotBlank()) {
-                outState.putString("B2B_PG_Response", it)
+                outState.putString(Constants.BundleConstants.KEY_B2B_PG_RESPONSE, it)
             }
         }
     }
@@ -131,10 +132,10 @@ internal class B2bPgActivity : WebPaymentActivity(), BridgeCallback {
         SdkLogger.i(TAG, "handling api response: $apiResponse")
         when (apiResponse) {
             is B2bPgApiResponse.ApiFailureResponse ->
-                sendErrorResultBack("ERROR_B2B_API_RETURNED_ERROR",
+                sendErrorResultBack(Constants.ErrorCodes.ERROR_B2B_API_RETURNED_ERROR,
                     apiResponse.errorMessage)
             is B2bPgApiResponse.RequestParseErrorResponse ->
-                sendErrorResultBack("ERROR_SDK_NOT_ABLE_TO_PARSE_B2B_RESPONSE",
+                sendErrorResultBack(Constants.ErrorCodes.ERROR_SDK_NOT_ABLE_TO_PARSE_B2B_RESPONSE,
                     apiResponse.apiResponse)
             is B2bPgApiResponse.IntentResponse ->
                 openActivityForResult(Uri.parse(apiResponse.intentUrl), apiResponse.targetAppPackageName)
@@ -150,14 +151,13 @@ internal class B2bPgActivity : WebPaymentActivity(), BridgeCallback {
 
     private fun openActivityForResult(uri: Uri?, targetAppPackageName: String?) {
         if (targetAppPackageName.isNullOrBlank()) {
-            val failureReason = "TARGET_APP_PACKAGE_NAME_NULL"
             b2BPgBaseViewModel.sendOpenAppForIntentFailedEvent(
                 uri?.toString(),
                 targetAppPackageName,
-                failureReason
+                "TARGET_APP_PACKAGE_NAME_NULL"
             )
             SdkLogger.i(TAG, "Target app package name is null")
-            sendErrorResultBack("ERROR_TARGET_APP_PACKAGE_NAME_IS_NULL")
+            sendErrorResultBack(Constants.ErrorCodes.ERROR_TARGET_APP_PACKAGE_NAME_IS_NULL)
         } else {
             // At most one app launch per flow, including after recreation, because the flag is
             // saved and restored.
@@ -190,13 +190,12 @@ internal class B2bPgActivity : WebPaymentActivity(), BridgeCallback {
                 isAppIntentLaunched = true
             } else {
                 SdkLogger.i(TAG, "$targetAppPackageName cannot resolve intent")
-                val failureReason = "INTENT_RESOLVE_ACTIVITY_NULL"
                 b2BPgBaseViewModel.sendOpenAppForIntentFailedEvent(
                     uri?.toString(),
                     targetAppPackageName,
-                    failureReason
+                    "INTENT_RESOLVE_ACTIVITY_NULL"
                 )
-                sendErrorResultBack("ERROR_APP_NOT_FOUND_WITH_GIVEN_PACKAGE_NAME")
+                sendErrorResultBack(Constants.ErrorCodes.ERROR_APP_NOT_FOUND_WITH_GIVEN_PACKAGE_NAME)
             }
         } else {
             SdkLogger.i(TAG, "activity is finishing, cannot launch intent")
@@ -209,7 +208,7 @@ internal class B2bPgActivity : WebPaymentActivity(), BridgeCallback {
         intentExtraBundle: Bundle?
     ) {
         val intent = Intent()
-        intent.putExtra("key_txn_result", result)
+        intent.putExtra(Constants.GenericConstants.KEY_TRANSACTION_RESULT, result)
         // The extras are added after key_txn_result, so a key_txn_result inside the bundle
         // replaces the one set above.
         intentExtraBundle?.let {
@@ -233,8 +232,8 @@ internal class B2bPgActivity : WebPaymentActivity(), BridgeCallback {
      */
     private fun sendErrorResultBack(errorCode: String, errorMessage: String? = null) {
         val intent = Intent()
-        intent.putExtra("key_error_code", errorCode)
-        errorMessage?.let { intent.putExtra("key_error_result", it) }
+        intent.putExtra(Constants.GenericConstants.KEY_ERROR_CODE, errorCode)
+        errorMessage?.let { intent.putExtra(Constants.GenericConstants.KEY_ERROR_RESULT, it) }
         exitFlow(RESULT_CANCELED, intent)
     }
 
@@ -262,7 +261,7 @@ internal class B2bPgActivity : WebPaymentActivity(), BridgeCallback {
         // A rejected URL is returned as the error message.
         if (redirectUrl.isBlank() || !WebViewUtil.validateUrl(redirectUrl)) {
             sendErrorResultBack(
-                "ERROR_UNSUPPORTED_WEB_VIEW_URL_ERROR",
+                Constants.ErrorCodes.ERROR_UNSUPPORTED_WEB_VIEW_URL_ERROR,
                 redirectUrl
             )
             return

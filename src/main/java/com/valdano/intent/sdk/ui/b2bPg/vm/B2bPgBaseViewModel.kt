@@ -19,6 +19,7 @@ import com.valdano.intent.sdk.network.apiHelpers.APIHelper
 import com.valdano.intent.sdk.ui.B2BScreenState
 import com.valdano.intent.sdk.ui.B2bPgApiResponse
 import com.valdano.intent.sdk.utils.B2BAnalyticsHelper
+import com.valdano.intent.sdk.utils.Constants
 
 internal abstract class B2bPgBaseViewModel(
     val objectFactory: ObjectFactory,
@@ -33,7 +34,7 @@ internal abstract class B2bPgBaseViewModel(
     /**
      * The APIHelper instance used to make network requests to the backend.
      */
-    val apiHelper: APIHelper = objectFactory.get(APIHelper::class.java) as APIHelper
+    val apiHelper: APIHelper = objectFactory.get(APIHelper::class.java)
 
     /**
      * LiveData representing the current state of the B2B PG screen.
@@ -51,10 +52,10 @@ internal abstract class B2bPgBaseViewModel(
 
     init {
         // Extract the app package name from the bundle (if available)
-        targetAppPackageName = bundle?.getString("openIntentWithApp")
+        targetAppPackageName = bundle?.getString(Constants.BundleConstants.KEY_OPEN_INTENT_WITH_APP)
         // The safe cast gives null instead of throwing when the entry is missing or holds another
         // Parcelable type.
-        sdkContext = bundle?.getParcelable<Parcelable>("sdk_context") as? SDKContext
+        sdkContext = bundle?.getParcelable<Parcelable>(Constants.BundleConstants.KEY_SDK_CONTEXT) as? SDKContext
     }
 
     /**
@@ -149,7 +150,7 @@ internal abstract class B2bPgBaseViewModel(
         val intentResponse = IntentResponse.getResult(data)
         val intentResponseString = when {
             isCancelled -> intentResponse?.toString()
-                ?: objectFactory.getResponse("FAILED")?.toJsonString()
+                ?: objectFactory.getResponse(Constants.GenericConstants.FAILURE)?.toJsonString()
 
             else -> intentResponse?.toString()
         }
@@ -178,12 +179,12 @@ internal abstract class B2bPgBaseViewModel(
     fun handleWebViewResult(result: String?) {
         val response = AbstractJson.fromJsonString(result, objectFactory, Response::class.java)
         // The status code is compared against the user cancel code
-        if ("USER_CANCEL" == response?.get<String>("statusCode").orEmpty()) {
+        if (Constants.GenericConstants.USER_CANCEL == response?.get<String>(Response.KEY_STATUS_CODE).orEmpty()) {
             // On user cancel, the page result is replaced by the factory's USER_CANCEL response
             // and flagged as cancelled.
             b2BScreenState.postValue(
                 B2BScreenState.B2BScreenResult(
-                    objectFactory.getResponse("USER_CANCEL")?.toJsonString(),
+                    objectFactory.getResponse(Constants.GenericConstants.USER_CANCEL)?.toJsonString(),
                     true
                 )
             )

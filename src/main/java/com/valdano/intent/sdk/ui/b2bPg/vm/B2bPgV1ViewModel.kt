@@ -13,6 +13,7 @@ import com.valdano.intent.sdk.network.INetworkResponseListener
 import com.valdano.intent.sdk.network.models.B2BPGResponse
 import com.valdano.intent.sdk.ui.B2bPgApiResponse
 import com.valdano.intent.sdk.ui.b2bPg.models.PayPageContext
+import com.valdano.intent.sdk.utils.Constants
 import com.valdano.intent.sdk.utils.enums.PaymentInstrumentType
 
 /**
@@ -34,7 +35,7 @@ internal class B2bPgV1ViewModel(
     init {
         // This is null when the bundle lacks a B2BPGRequest, and it is passed to the API call
         // unchanged.
-        b2BPGRequest = bundle?.getParcelable<Parcelable>("request") as? B2BPGRequest
+        b2BPGRequest = bundle?.getParcelable<Parcelable>(Constants.BundleConstants.KEY_REQUEST) as? B2BPGRequest
     }
 
     override fun makeB2BPGCall() {

@@ -16,6 +16,7 @@ import com.valdano.intent.sdk.ppeAppCommunication.AppCommunicationMethod
 import com.valdano.intent.sdk.ui.B2bPgApiResponse
 import com.valdano.intent.sdk.ui.b2bPg.models.PayPageContext
 import com.valdano.intent.sdk.ui.b2bPg.models.enums.B2bPgV2RequestInternal
+import com.valdano.intent.sdk.utils.Constants
 import com.valdano.intent.sdk.utils.enums.PaymentInstrumentType
 import kotlin.coroutines.resume
 import kotlin.coroutines.suspendCoroutine
@@ -34,7 +35,7 @@ internal class B2bPgV2ViewModel(objectFactory: ObjectFactory, bundle: Bundle?) :
      * built without one.
      */
     private val b2bPgV2Request =
-        bundle?.getParcelable<B2bPgV2RequestInternal>("request")!!
+        bundle?.getParcelable<B2bPgV2RequestInternal>(Constants.BundleConstants.KEY_REQUEST)!!
 
     private val viewModelJob = Job()
     /**
@@ -106,7 +107,7 @@ internal class B2bPgV2ViewModel(objectFactory: ObjectFactory, bundle: Bundle?) :
     private fun startApiCallAsync(scope: CoroutineScope): Deferred<NetworkResponseV2> {
         return scope.async {
             val sdkContext =
-                objectFactory[SDKContext::class.java] as SDKContext
+                objectFactory[SDKContext::class.java]
             APIHelperV2.startB2bPgApiCall(
                 objectFactory,
                 b2bPgV2Request,

@@ -28,6 +28,7 @@ import com.valdano.intent.sdk.ui.base.fragment.WebFragment
 import com.valdano.intent.sdk.ui.base.vm.WebViewModel
 import com.valdano.intent.sdk.utils.BaseWebAnalyticsHelper
 import com.valdano.intent.sdk.utils.Config
+import com.valdano.intent.sdk.utils.Constants
 import com.valdano.intent.sdk.utils.EventUtils
 import com.valdano.intent.sdk.utils.Utils
 import com.valdano.intent.sdk.utils.backpressutility.BackPressListener
@@ -56,7 +57,7 @@ abstract class WebPaymentActivity : AppCompatActivity(), BridgeCallback, Registe
             // dropped and only an analytics event is sent.
             webIntentData?.also { data ->
                 val intentResponse = IntentResponse.getResult(result.data)
-                val failureResponse = objectFactory.getResponse("FAILED")
+                val failureResponse = objectFactory.getResponse(Constants.GenericConstants.FAILURE)
                 val responseData = intentResponse?.toString() ?: failureResponse.toJsonString()
                 // A cancelled launch returns the app's response, or a FAILED response when none
                 // could be read, while any other result code returns RESULT_OK with no body.
@@ -89,7 +90,7 @@ abstract class WebPaymentActivity : AppCompatActivity(), BridgeCallback, Registe
         setContentView(R.layout.activty_web_payment)
         // The launching intent must carry the factory under "data_factory"; without it this
         // throws.
-        objectFactory = intent.getParcelableExtra("data_factory")!!
+        objectFactory = intent.getParcelableExtra(Constants.BundleConstants.DATA_FACTORY)!!
         webViewModel = ViewModelProvider(this)[WebViewModel::class.java]
         ObjectFactory.applicationContext = applicationContext
         // Registers this factory in its own initialization bundle before the response cache is set
@@ -120,7 +121,7 @@ abstract class WebPaymentActivity : AppCompatActivity(), BridgeCallback, Registe
         progressBar?.setVisibility(View.GONE)
 
         // Cached before the fragment is created with the same objectFactory.
-        objectFactory.cache("payPageContext", payPageContext)
+        objectFactory.cache(WebFragment.ARG_KEY_PAY_PAGE_CONTEXT, payPageContext)
 
         // Replace swaps any earlier web fragment instead of stacking, and nothing is added to the
         // back stack.
@@ -182,7 +183,7 @@ abstract class WebPaymentActivity : AppCompatActivity(), BridgeCallback, Registe
                 SdkLogger.d(TAG, "starting activity for intent = {%s}.".format(intent))
                 if (intent.resolveActivity(this.packageManager) != null) {
                     val response = WebBridgeUtils.createSDKToWebResponse(SDKTOWebResponse.APP_INTENT_LAUNCH_SUCCESS, null)
-                    BaseWebAnalyticsHelper.sendInvokeAppIntentResponseReturned(status = "SUCCESS", response = response)
+                    BaseWebAnalyticsHelper.sendInvokeAppIntentResponseReturned(status = Constants.GenericConstants.SUCCESS, response = response)
                     // The web page hears of a successful launch now, and the app's own result
                     // arrives later through invokeAppResultLauncher.
                     onBridgeCallBack(
@@ -196,7 +197,7 @@ abstract class WebPaymentActivity : AppCompatActivity(), BridgeCallback, Registe
                 } else {
                     SdkLogger.i(TAG, "no pkg found to launch intent")
                     val reason = "INTENT_RESOLVE_ACTIVITY_NULL"
-                    BaseWebAnalyticsHelper.sendInvokeAppIntentResponseReturned(status = "FAILED", response = reason)
+                    BaseWebAnalyticsHelper.sendInvokeAppIntentResponseReturned(status = Constants.GenericConstants.FAILURE, response = reason)
                     onBridgeCallBack(
                         callback = callback,
                         error = WebBridgeUtils.createSDKToWebResponse(SDKTOWebResponse.APP_INTENT_LAUNCH_FAILED, reason),
@@ -210,7 +211,7 @@ abstract class WebPaymentActivity : AppCompatActivity(), BridgeCallback, Registe
             // Any exception here is reported to the page as GENERIC_EXCEPTION; the localized
             // message may be null.
             SdkLogger.i(TAG, "error in invokeAppIntent", ex)
-            BaseWebAnalyticsHelper.sendInvokeAppIntentResponseReturned(status = "FAILED", response = ex.localizedMessage)
+            BaseWebAnalyticsHelper.sendInvokeAppIntentResponseReturned(status = Constants.GenericConstants.FAILURE, response = ex.localizedMessage)
             onBridgeCallBack(
                 callback = callback,
                 error = WebBridgeUtils.createSDKToWebResponse(SDKTOWebResponse.GENERIC_EXCEPTION, ex.localizedMessage),
@@ -239,7 +240,7 @@ abstract class WebPaymentActivity : AppCompatActivity(), BridgeCallback, Registe
                     SdkLogger.d(TAG, "BACK_PRESSED: YES")
                     webViewModel.uiState.postValue(PaymentUIState.BackPressedConfirmed)
                     EventUtils.sendEvent(
-                        "WEB_ACTIVITY_BACK_PRESSED",
+                        Constants.Events.WEB_ACTIVITY_BACK_PRESSED,
                         null,
                     )
                     // The confirmed state is posted before finishing so observers can react.

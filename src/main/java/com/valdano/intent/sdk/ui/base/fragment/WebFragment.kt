@@ -1,7 +1,7 @@
 package com.valdano.intent.sdk.ui.base.fragment
 
+import android.os.Build
 import android.os.Bundle
-import android.os.Parcelable
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -20,6 +20,7 @@ import com.valdano.intent.sdk.ui.b2bPg.BaseWebChromeClient
 import com.valdano.intent.sdk.ui.b2bPg.models.PayPageContext
 import com.valdano.intent.sdk.ui.base.activity.WebPaymentActivity
 import com.valdano.intent.sdk.ui.base.vm.WebViewModel
+import com.valdano.intent.sdk.utils.Constants
 import com.valdano.intent.sdk.utils.Utils
 import com.valdano.intent.sdk.utils.UtilsKt
 import com.valdano.intent.sdk.utils.web.PaymentWebviewClient
@@ -46,18 +47,18 @@ class WebFragment : Fragment(), PaymentWebviewClientCallback {
         super.onViewCreated(view, savedInstanceState)
         webView = requireView().findViewById<PhWebView>(R.id.webView)!!
         // Obtain the object factory
-        objectFactory = arguments?.getParcelable<ObjectFactory>("data_factory") as ObjectFactory
+        objectFactory = arguments?.getParcelable<ObjectFactory>(Constants.BundleConstants.DATA_FACTORY) as ObjectFactory
         // Activity-scoped, so the activity and this fragment share one WebViewModel and its
         // uiState.
         webViewModel = ViewModelProvider(requireActivity()).get(WebViewModel::class.java)
         // get the bundle
         val initializationBundle =
-            objectFactory.get<ObjectFactory.InitializationBundle>(ObjectFactory.InitializationBundle::class.java)
+            objectFactory.get(ObjectFactory.InitializationBundle::class.java)
 
         // Must run before initializeWebView, because the BridgeHandler is built from this bundle
         // and only sees the activity callback if it is already stored.
         if (activity is WebPaymentActivity) {
-            (initializationBundle as MutableMap<String, Any>)["bridgeCallback"] = (activity as WebPaymentActivity)
+            initializationBundle[Constants.GenericConstants.BRIDGE_CALLBACK] = (activity as WebPaymentActivity)
         }
         initializeWebView(initializationBundle)
         // Restored after initializeWebView so the restored page already has its clients and
@@ -81,40 +82,37 @@ class WebFragment : Fragment(), PaymentWebviewClientCallback {
         private const val TAG = "WebFragment"
         const val ARG_KEY_PAY_PAGE_CONTEXT = "payPageContext"
 
-        /**
-         * objectFactory must implement Parcelable, or the cast below throws.
-         */
         fun getInstance(url: String, objectFactory: ObjectFactory): Fragment =
             WebFragment().apply {
                 arguments = Bundle().apply {
                     putString(URL, url)
-                    putParcelable("data_factory", objectFactory as Parcelable)
+                    putParcelable(Constants.BundleConstants.DATA_FACTORY, objectFactory)
                 }
             }
     }
 
     private fun initializeWebView(initializationBundle: ObjectFactory.InitializationBundle) {
         bridgeHandler =
-            objectFactory.get<BridgeHandler>(BridgeHandler::class.java, initializationBundle)
-        dataStore = objectFactory.get<DataStore>(DataStore::class.java, initializationBundle)
-        if (UtilsKt.isAppSDKVersionGreaterThan(21)) {
+            objectFactory.get(BridgeHandler::class.java, initializationBundle)
+        dataStore = objectFactory.get(DataStore::class.java, initializationBundle)
+        if (UtilsKt.isAppSDKVersionGreaterThan(Build.VERSION_CODES.LOLLIPOP)) {
             webView.settings.mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
         }
         webView.webChromeClient = BaseWebChromeClient(objectFactory)
         // Get PayPageContext object stored in factory
         val payPageContext = (objectFactory.get<PayPageContext>(ARG_KEY_PAY_PAGE_CONTEXT)
-            ?: PayPageContext()).apply { sdkContext = objectFactory.get<SDKContext>(SDKContext::class.java).toJsonString() }
+            ?: PayPageContext()).apply { sdkContext = objectFactory.get(SDKContext::class.java).toJsonString() }
         with(webView) {
             // Page scripts reach these objects by these names; stopWebView removes the same five
             // names, so keep both lists in step.
-            addJavascriptInterface(payPageContext, "PayPageContext")
-            addJavascriptInterface(dataStore, "NativeStore")
-            addJavascriptInterface(bridgeHandler, "NativeSDK")
+            addJavascriptInterface(payPageContext, PayPageContext.BRIDGE_NAME)
+            addJavascriptInterface(dataStore, DataStore.TAG)
+            addJavascriptInterface(bridgeHandler, BridgeHandler.TAG)
             // One FakeWebBridgeHandler instance backs both SMSManager and PermissionManager.
-            addJavascriptInterface(fakeWebBridgeHandler, "SMSManager")
+            addJavascriptInterface(fakeWebBridgeHandler, FakeWebBridgeHandler.SMS_MANAGER_TAG)
             addJavascriptInterface(
                 fakeWebBridgeHandler,
-                "PermissionManager"
+                FakeWebBridgeHandler.PERMISSION_MANAGER_TAG
             )
             webViewClient = PaymentWebviewClient(this@WebFragment)
         }
@@ -130,11 +128,11 @@ class WebFragment : Fragment(), PaymentWebviewClientCallback {
     private fun stopWebView() {
         webView.stopLoading()
         webView.webChromeClient = null
-        webView.removeJavascriptInterface("NativeSDK")
-        webView.removeJavascriptInterface("NativeStore")
-        webView.removeJavascriptInterface("SMSManager")
-        webView.removeJavascriptInterface("PermissionManager")
-        webView.removeJavascriptInterface("PayPageContext")
+        webView.removeJavascriptInterface(BridgeHandler.TAG)
+        webView.removeJavascriptInterface(DataStore.TAG)
+        webView.removeJavascriptInterface(FakeWebBridgeHandler.SMS_MANAGER_TAG)
+        webView.removeJavascriptInterface(FakeWebBridgeHandler.PERMISSION_MANAGER_TAG)
+        webView.removeJavascriptInterface(PayPageContext.BRIDGE_NAME)
         webView.clearHistory()
         // destroy comes last; the WebView must not be used after this.
         webView.destroy()

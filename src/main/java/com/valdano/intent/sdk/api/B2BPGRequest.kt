@@ -82,10 +82,10 @@ class B2BPGRequest private constructor(
             // The data is Base64-decoded only to cache it and send an analytics event. The request
             // keeps the encoded form, and data that is unset or not Base64 is only logged.
             try {
-                val payloadString = Base64.decode(b2bPgRequest.data, Base64.DEFAULT)
-                val jsonObjectLite = String(payloadString)
-                Utils.cacheB2BMerchantTransactionData(jsonObjectLite)
-                B2BAnalyticsHelper.sendTransactionRequestCreatedEvent(jsonObjectLite)
+                val payloadBytes = Base64.decode(b2bPgRequest.data, Base64.DEFAULT)
+                val payload = String(payloadBytes)
+                Utils.cacheB2BMerchantTransactionData(payload)
+                B2BAnalyticsHelper.sendTransactionRequestCreatedEvent(payload)
             } catch (e: Exception) {
                 SdkLogger.e(TAG, "error while building b2bpg req : ${e.message}", e)
             }

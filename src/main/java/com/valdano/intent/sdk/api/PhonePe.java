@@ -18,6 +18,8 @@ import com.valdano.intent.sdk.core.logger.SdkLogger;
 import com.valdano.intent.sdk.models.IntentSDKConfig;
 import com.valdano.intent.sdk.models.SDKContext;
 import com.valdano.intent.sdk.network.NetworkUtils;
+import com.valdano.intent.sdk.ppeAppCommunication.AppCommunicationConstants;
+import com.valdano.intent.sdk.ppeAppCommunication.AppCommunicationConstraint;
 import com.valdano.intent.sdk.ppeAppCommunication.AppCommunicationMethod;
 import com.valdano.intent.sdk.ui.b2bPg.B2bPgActivity;
 import com.valdano.intent.sdk.ui.b2bPg.models.enums.B2bPgFlow;
@@ -54,7 +56,7 @@ public class PhonePe {
     @Nullable
     public static Intent getImplicitIntent(Context context, @NonNull B2BPGRequest b2BPGRequest, String packagename) throws PhonePeInitException {
         Map<String, String> data = new HashMap<>();
-        data.put("merchantRequest", b2BPGRequest.toString());
+        data.put(Constants.EventConstants.KEY_MERCHANT_REQUEST, b2BPGRequest.toString());
         CommonAnalyticsHelper.sendSdkApiCalledEvent(Constants.SdkApiName.PG_PAY, data);
         return getIntentForB2bPgV1(context, b2BPGRequest, packagename);
     }
@@ -63,13 +65,13 @@ public class PhonePe {
     @Nullable
     public static Intent getImplicitIntent(Context context, @NonNull String b2bPGResponse, String packagename) throws PhonePeInitException {
         Map<String, String> data = new HashMap<>();
-        data.put("merchantRequest", b2bPGResponse);
-        data.put("packageName", packagename);
+        data.put(Constants.EventConstants.KEY_MERCHANT_REQUEST, b2bPGResponse);
+        data.put(Constants.EventConstants.PACKAGE_NAME, packagename);
         CommonAnalyticsHelper.sendSdkApiCalledEvent(Constants.SdkApiName.PG_PAY_DIRECT, data);
         // The request argument is deliberately null here; the response string added below is what
         // this intent carries instead.
         Intent b2bPgIntent = getIntentForB2bPgV1(context, null, packagename);
-        b2bPgIntent.putExtra("B2B_PG_Response", b2bPGResponse);
+        b2bPgIntent.putExtra(Constants.BundleConstants.KEY_B2B_PG_RESPONSE, b2bPGResponse);
         return b2bPgIntent;
     }
 
@@ -252,13 +254,13 @@ public class PhonePe {
     @MerchantAPI
     public static void checkAvailability(AvailabilityCheckRequest availabilityCheckRequest, CheckPhonePeAvailabilityCallback checkPhonePeAvailabilityCallback) throws PhonePeInitException {
         Map<String, String> data = new HashMap<>();
-        data.put("merchantRequest", availabilityCheckRequest.toString());
+        data.put(Constants.EventConstants.KEY_MERCHANT_REQUEST, availabilityCheckRequest.toString());
         CommonAnalyticsHelper.sendSdkApiCalledEvent(Constants.SdkApiName.CHECK_AVAILABILITY, data);
         // Shared by the timeout and the network callbacks, so only the first of them reaches the
         // merchant's callback.
         AtomicBoolean callbackSent = new AtomicBoolean(false);
         if (PhonePeInternal.INSTANCE.isSimulator(getObjectFactory())) {
-            sendCallBackResponse(true, "SUCCESS", callbackSent, checkPhonePeAvailabilityCallback);
+            sendCallBackResponse(true, Constants.GenericConstants.SUCCESS, callbackSent, checkPhonePeAvailabilityCallback);
         } else if (Utils.isPhonePeAppInstalled(getObjectFactory())) {
             boolean isPhonepeUpiRegistered = PhonePeInternal.INSTANCE.isAppUpiRegistered(getObjectFactory(), Utils.getPhonePePackageName(getObjectFactory()));
             if (isPhonepeUpiRegistered) {
@@ -270,13 +272,13 @@ public class PhonePe {
                 if (isAvailabilityCheckEnabled) {
                     startCheckAvailabilityCall(callbackSent, availabilityCheckTimeOutMsc, availabilityCheckRequest, checkPhonePeAvailabilityCallback);
                 } else {
-                    sendCallBackResponse(true, "SUCCESS", callbackSent, checkPhonePeAvailabilityCallback);
+                    sendCallBackResponse(true, Constants.GenericConstants.SUCCESS, callbackSent, checkPhonePeAvailabilityCallback);
                 }
             } else {
-                sendCallBackResponse(false, "UPI_NOT_REGISTERED", callbackSent, checkPhonePeAvailabilityCallback);
+                sendCallBackResponse(false, Constants.GenericConstants.UPI_NOT_REGISTERED, callbackSent, checkPhonePeAvailabilityCallback);
             }
         } else {
-            sendCallBackResponse(false, "PHONEPE_APP_NOT_INSTALLED", callbackSent, checkPhonePeAvailabilityCallback);
+            sendCallBackResponse(false, Constants.GenericConstants.PHONEPE_APP_NOT_INSTALLED, callbackSent, checkPhonePeAvailabilityCallback);
         }
     }
 
@@ -292,7 +294,7 @@ public class PhonePe {
     @MerchantAPI
     public static void validateUser(String phoneNumber, UserValidityCallback userValidityCallback) throws PhonePeInitException {
         Map<String, String> data = new HashMap<>();
-        data.put("mobileNumber", phoneNumber);
+        data.put(Constants.EventConstants.MOBILE_NUMBER, phoneNumber);
         CommonAnalyticsHelper.sendSdkApiCalledEvent(Constants.SdkApiName.VALIDATE_USER, data);
         if (PhonePeInternal.INSTANCE.isSimulator(getObjectFactory())) {
             sendValidateUserResult(UserValidityStatus.Companion.getValidityStatus(true), userValidityCallback);
@@ -306,7 +308,7 @@ public class PhonePe {
                         JSONObject jsonObject = new JSONObject(appResponse);
                         // A missing "isPhoneNumberValid" key reads as false, so the user is
                         // reported invalid.
-                        boolean validationResponse = jsonObject.optBoolean("isPhoneNumberValid");
+                        boolean validationResponse = jsonObject.optBoolean(AppCommunicationConstants.IS_PHONE_NUMBER_VALID);
                         sendValidateUserResult(UserValidityStatus.Companion.getValidityStatus(validationResponse), userValidityCallback);
                     } catch (JSONException e) {
                         sendValidateUserResult(UserValidityStatus.Companion.getValidityStatus(false), userValidityCallback);
@@ -343,20 +345,20 @@ public class PhonePe {
         // The intent opens B2bPgActivity in the V1 flow. The request, SDK context and target
         // package travel in the bundle under fixed keys.
         Bundle bundle = getObjectFactory().getInitializedBundle();
-        bundle.putParcelable("request", b2BPGRequest);
-        bundle.putParcelable("sdk_context", sdkContext);
-        bundle.putString("openIntentWithApp", packagename);
-        bundle.putString("KEY_B2B_PG_FLOW", B2bPgFlow.V1.name());
+        bundle.putParcelable(Constants.BundleConstants.KEY_REQUEST, b2BPGRequest);
+        bundle.putParcelable(Constants.BundleConstants.KEY_SDK_CONTEXT, sdkContext);
+        bundle.putString(Constants.BundleConstants.KEY_OPEN_INTENT_WITH_APP, packagename);
+        bundle.putString(Constants.BundleConstants.KEY_B2B_PG_FLOW, B2bPgFlow.V1.name());
         return getObjectFactory().createIntent(context, B2bPgActivity.class, bundle);
     }
 
     private static ShouldShowMandateCallbackResult shouldShowPhonePeAppForMandate(JSONObject jsonResultFromApp) {
         SdkLogger.d(TAG, "json result from app for should show mandate : " + jsonResultFromApp.toString());
         // Every flag defaults to false when absent from the app's answer.
-        boolean loggedIn = jsonResultFromApp.optBoolean("loggedIn", false);
-        boolean linkedUpiBankAccount = jsonResultFromApp.optBoolean("linkedUpiBankAccount", false);
-        boolean singleMandateSupportedAccountAvailable = jsonResultFromApp.optBoolean("singleMandateSupportedAccountAvailable", false);
-        boolean recurringMandateSupportedAccountAvailable = jsonResultFromApp.optBoolean("recurringMandateSupportedAccountAvailable", false);
+        boolean loggedIn = jsonResultFromApp.optBoolean(AppCommunicationConstraint.KEY_LOGGED_IN, false);
+        boolean linkedUpiBankAccount = jsonResultFromApp.optBoolean(AppCommunicationConstraint.KEY_LINKED_UPI_BANK_ACCOUNT, false);
+        boolean singleMandateSupportedAccountAvailable = jsonResultFromApp.optBoolean(AppCommunicationConstraint.KEY_SINGLE_MANDATE_SUPPORTED_ACCOUNT, false);
+        boolean recurringMandateSupportedAccountAvailable = jsonResultFromApp.optBoolean(AppCommunicationConstraint.KEY_RECURRING_MANDATE_SUPPORTED_ACCOUNT, false);
 
         boolean isSingleMandateSupported = false, isRecurringMandateSupported = false;
         // Mandate support counts only for a logged-in user with a linked UPI bank account. For
@@ -410,23 +412,23 @@ public class PhonePe {
             // delivered.
             if (!callBackSent.get()) {
                 EventUtils.Companion.sendCheckAvailabilityAPICallTimedOutEvent(availabilityCheckTimeoutMs, endTime - startTime);
-                sendCallBackResponse(true, "SUCCESS", callBackSent, checkPhonePeAvailabilityCallback);
+                sendCallBackResponse(true, Constants.GenericConstants.SUCCESS, callBackSent, checkPhonePeAvailabilityCallback);
             }
         }, availabilityCheckTimeoutMs);
-        EventUtils.Companion.sendEvent("CHECK_AVAILABILITY_API_CALL_STARTED", null);
+        EventUtils.Companion.sendEvent(Constants.Events.CHECK_AVAILABILITY_API_CALL_STARTED, null);
         NetworkUtils.checkAvailability(availabilityCheckRequest, new CheckPhonePeAvailabilityInternalCallback() {
             @Override
             public void onSuccess(boolean isAvailable, @NonNull String reason) {
-                EventUtils.Companion.sendEvent("CHECK_AVAILABILITY_API_CALL_SUCCESS", null);
+                EventUtils.Companion.sendEvent(Constants.Events.CHECK_AVAILABILITY_API_CALL_SUCCESS, null);
                 sendCallBackResponse(isAvailable, reason, callBackSent, checkPhonePeAvailabilityCallback);
             }
 
             @Override
             public void onFailure(boolean isAvailable, @NonNull String reason) {
-                EventUtils.Companion.sendEvent("CHECK_AVAILABILITY_API_CALL_FAILURE", null);
+                EventUtils.Companion.sendEvent(Constants.Events.CHECK_AVAILABILITY_API_CALL_FAILURE, null);
                 // A failed network call ignores its own availability and reason and reports
                 // "SUCCESS", so a failed check does not block PhonePe.
-                sendCallBackResponse(true, "SUCCESS", callBackSent, checkPhonePeAvailabilityCallback);
+                sendCallBackResponse(true, Constants.GenericConstants.SUCCESS, callBackSent, checkPhonePeAvailabilityCallback);
             }
         });
         // The loop is entered only on a thread that had no looper before. On such a thread the
@@ -449,7 +451,7 @@ public class PhonePe {
                         try {
                             JSONObject jsonObject = new JSONObject(result);
                             // A missing "result" key defaults to true.
-                            boolean appResult = jsonObject.optBoolean("result", true);
+                            boolean appResult = jsonObject.optBoolean(AppCommunicationConstants.RESULT, true);
                             showPhonePeCallback.onResponse(appResult);
                         } catch (Exception e) {
                             CommonAnalyticsHelper.sendSdkErrorEvent(e.getMessage());

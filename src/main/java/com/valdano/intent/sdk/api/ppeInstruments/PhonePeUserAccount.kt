@@ -84,7 +84,7 @@ class PhonePeUserAccount(
             if (result.resultCode == Activity.RESULT_OK) {
                 when (result.data
                     ?.extras?.getString("Status")) {
-                    "SUCCESS" -> {
+                    Constants.GenericConstants.SUCCESS -> {
                         CommonAnalyticsHelper.sendMerchantCallbackSentEvent(
                             Constants.MerchantCallbackName.ON_CONSENT_GIVEN
                         )
@@ -161,7 +161,7 @@ class PhonePeUserAccount(
                 SdkLogger.i(TAG, "api timeout")
                 sendInstrumentsReadyCallback(InstrumentsResultCode.API_TIME_OUT)
                 SavedInstrumentsAnalyticsHelper.sendSavedInstrumentsApiCallResultEvent(
-                    "FAILED"
+                    Constants.GenericConstants.FAILURE
                 )
                 return@launch
             }
@@ -184,7 +184,7 @@ class PhonePeUserAccount(
     fun linkPhonePe() {
         SdkLogger.i(TAG, "link ppe account called with $intentUrl uri")
         val props = mapOf(
-            "intentUri" to intentUrl
+            Constants.EventConstants.URI to intentUrl
         )
         CommonAnalyticsHelper.sendSdkApiCalledEvent(
             Constants.SdkApiName.LINK_SAVED_INSTRUMENTS_STARTED,
@@ -227,7 +227,7 @@ class PhonePeUserAccount(
             intentSchema = intent.data?.scheme,
             extraData =
             mapOf(
-                "isResultLauncherNull" to (resultLauncher == null).toString()
+                Constants.EventConstants.IS_RESULT_LAUNCHER_NULL to (resultLauncher == null).toString()
             )
         )
 
@@ -267,7 +267,7 @@ class PhonePeUserAccount(
     private fun doPreChecks(): InstrumentsResultCode? {
         // This is a fixed probe URI. If the installed app cannot resolve it, the app is treated as
         // too old to link instruments.
-        val intentUrl = if (!PhonePeInternal.isSimulator(objectFactory)) "ppe://linkinstruments" else "ppesim://linkinstruments"
+        val probeUri = if (!PhonePeInternal.isSimulator(objectFactory)) Constants.Uris.PPE_LINK_INSTR else Constants.Uris.PPESIM_LINK_INSTR
         // The first failing check decides the result code, so changing the order changes which
         // code the merchant sees. A blank but non-empty token passes the token check.
         return when {
@@ -277,7 +277,7 @@ class PhonePeUserAccount(
                 InstrumentsResultCode.FEATURE_NOT_ENABLED
             !NetworkUtils.isNetworkAvailable(objectFactory) -> InstrumentsResultCode.NETWORK_UNAVAILABLE
             activity.get() == null -> InstrumentsResultCode.ACTIVITY_WEAK_REF_DESTROYED
-            Utils.getResolveInfo(objectFactory, getLinkInstrumentIntent(intentUrl)).isNullOrEmpty() ->
+            Utils.getResolveInfo(objectFactory, getLinkInstrumentIntent(probeUri)).isNullOrEmpty() ->
                 InstrumentsResultCode.OLD_APP
             else -> null
         }
@@ -293,8 +293,8 @@ class PhonePeUserAccount(
         intentUrl: String
     ): Boolean {
         return intentUrl.isEmpty() ||
-            (PhonePeInternal.isSimulator(objectFactory) && !intentUrl.startsWith("ppesim://linkinstruments")) ||
-            (!PhonePeInternal.isSimulator(objectFactory) && !intentUrl.startsWith("ppe://linkinstruments"))
+            (PhonePeInternal.isSimulator(objectFactory) && !intentUrl.startsWith(Constants.Uris.PPESIM_LINK_INSTR)) ||
+            (!PhonePeInternal.isSimulator(objectFactory) && !intentUrl.startsWith(Constants.Uris.PPE_LINK_INSTR))
     }
 
     private fun sendInstrumentsReadyCallback(
@@ -317,7 +317,7 @@ class PhonePeUserAccount(
             if (it.isAvailable) {
                 enabledInstrumentsSize++
             }
-            if (it.type == "ONE_CLICK_PAY") {
+            if (it.type == Constants.GenericConstants.ONE_CLICK_PAY) {
                 isOCPEnabled = it.isAvailable
             }
         }
@@ -327,12 +327,12 @@ class PhonePeUserAccount(
         CommonAnalyticsHelper.sendMerchantCallbackSentEvent(
             Constants.MerchantCallbackName.ON_INSTRUMENTS_READY,
             mapOf(
-                "resultCodeStr" to resultCode.name,
-                "instrumentsSizeStr" to (instruments?.size.orZero()).toString(),
-                "enabledInstrumentsSizeStr" to enabledInstrumentsSize.toString(),
-                "additionalInfo" to (additionalInfo ?: ""),
-                "ocpEnabledStr" to isOCPEnabled.toString(),
-                "appCommRequiredForOCP" to appCommRequiredForOCP.orFalse().toString()
+                Constants.EventConstants.RESULT_CODE_STR to resultCode.name,
+                Constants.EventConstants.INSTRUMENTS_SIZE_STR to (instruments?.size.orZero()).toString(),
+                Constants.EventConstants.ENABLED_INSTRUMENTS_SIZE_STR to enabledInstrumentsSize.toString(),
+                Constants.EventConstants.ADDITIONAL_INFO to (additionalInfo ?: ""),
+                Constants.EventConstants.OCP_ENABLED_STR to isOCPEnabled.toString(),
+                Constants.EventConstants.APP_COMM_REQUIRED_FOR_OCP to appCommRequiredForOCP.orFalse().toString()
             )
         )
         activity.get()?.runOnUiThread {
@@ -344,7 +344,7 @@ class PhonePeUserAccount(
         SdkLogger.i(TAG, "sending hide link button callback with hide reason = ${hideReason.name}")
         CommonAnalyticsHelper.sendMerchantCallbackSentEvent(
             Constants.MerchantCallbackName.HIDE_LINK_BUTTON,
-            mapOf("hideReason" to hideReason.name)
+            mapOf(Constants.EventConstants.HIDE_REASON to hideReason.name)
         )
         activity.get()?.runOnUiThread {
             callback.hideLinkButton(hideReason)
@@ -397,7 +397,7 @@ class PhonePeUserAccount(
             instruments
         } else {
             instruments.map {
-                if (it.type == "ONE_CLICK_PAY") {
+                if (it.type == Constants.GenericConstants.ONE_CLICK_PAY) {
                     SdkLogger.i(TAG, "update OCP instrument")
                     it.updateAvailability(true)
                 } else {
@@ -450,18 +450,18 @@ class PhonePeUserAccount(
     }
 
     private suspend fun handleApiResponse(response: GetInstrumentsResponseNetwork, apiResponse: NetworkResponseV2): String {
-        var apiResponseResult = "FAILED"
+        var apiResponseResult = Constants.GenericConstants.FAILURE
         // CONSENT_INTENT counts as SUCCESS for analytics even when its redirect URL fails
         // validation.
         when (response.type) {
             GetInstrumentsResponseNetwork.Type.CONSENT_INTENT -> {
                 handleResponseConsentRequired(response, apiResponse)
-                apiResponseResult = "SUCCESS"
+                apiResponseResult = Constants.GenericConstants.SUCCESS
             }
 
             GetInstrumentsResponseNetwork.Type.SAVED_INSTRUMENTS -> {
                 handleResponsePaymentInstruments(response)
-                apiResponseResult = "SUCCESS"
+                apiResponseResult = Constants.GenericConstants.SUCCESS
             }
 
             // Only this branch reports FAILED, and the callback carries both the response code and

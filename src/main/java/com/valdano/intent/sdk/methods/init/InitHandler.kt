@@ -74,19 +74,19 @@ internal object InitHandler {
         environment: PhonePeEnvironment,
         appId: String?
     ) {
-        objectFactory.cache("com.valdano.android.sdk.MerchantId", merchantId)
-        objectFactory.cache("merchantSdkEnv", environment)
-        objectFactory.cache("com.valdano.android.sdk.AppId", appId)
+        objectFactory.cache(Constants.MerchantMeta.MERCHANT_ID, merchantId)
+        objectFactory.cache(Constants.MerchantMeta.MERCHANT_SDK_ENV, environment)
+        objectFactory.cache(Constants.MerchantMeta.APP_ID, appId)
     }
 
     private fun logSdkApiCalledEvent(objectFactory: ObjectFactory) {
         // Reads back the values cache() stored. A missing id is sent as an empty string.
-        val mid = objectFactory.get("com.valdano.android.sdk.MerchantId") as String? ?: ""
-        val appId = objectFactory.get("com.valdano.android.sdk.AppId") as String? ?: ""
+        val mid = objectFactory.get(Constants.MerchantMeta.MERCHANT_ID) as String? ?: ""
+        val appId = objectFactory.get(Constants.MerchantMeta.APP_ID) as String? ?: ""
         val eventData = mapOf(
-            "manifestMerchantId" to mid,
-            "manifestAppId" to appId,
-            "sdkEnvKey" to (objectFactory.get("merchantSdkEnv") as PhonePeEnvironment).name.or(
+            Constants.MerchantMeta.MERCHANT_ID_LOG_KEY to mid,
+            Constants.MerchantMeta.APP_ID_LOG_KEY to appId,
+            Constants.MerchantMeta.SDK_ENV_KEY to (objectFactory.get(Constants.MerchantMeta.MERCHANT_SDK_ENV) as PhonePeEnvironment).name.or(
                 PhonePeEnvironment.RELEASE.toString()
             )
         )

@@ -2,9 +2,11 @@ package com.valdano.intent.sdk.methods.pgV2
 
 import android.app.Activity
 import android.content.Intent
+import com.valdano.intent.sdk.api.models.transaction.paymentMode.PaymentMode
 import com.valdano.intent.sdk.api.models.transaction.primitive.TransactionRequest
 import com.valdano.intent.sdk.core.ObjectFactory
 import com.valdano.intent.sdk.core.logger.SdkLogger
+import com.valdano.intent.sdk.network.models.b2bPgV2.B2BPGV2Request
 import com.valdano.intent.sdk.ui.b2bPg.models.enums.B2bPgV2RequestInternal
 import com.valdano.intent.sdk.utils.Constants
 import org.json.JSONObject
@@ -61,8 +63,8 @@ internal class B2bPgV2PrimitiveImpl : IB2bPgV2<TransactionRequest> {
     private fun extractPaymentModeJsonFromRequest(requestJSON: String): String {
         var paymentMode = ""
         try {
-            val paymentModeJSONObject = JSONObject(requestJSON)
-            paymentMode = paymentModeJSONObject.optString("paymentMode", "")
+            val requestJSONObject = JSONObject(requestJSON)
+            paymentMode = requestJSONObject.optString(B2BPGV2Request.PAYMENT_MODE, "")
         } catch (e: Exception) {
             SdkLogger.e(TAG, "error while extracting payment mode from json req : ${e.message}")
         }
@@ -72,12 +74,12 @@ internal class B2bPgV2PrimitiveImpl : IB2bPgV2<TransactionRequest> {
     private fun extractPaymentModeTypeFromRequest(requestJSON: String): String {
         var paymentModeType = ""
         try {
-            val paymentModeJSONObject = JSONObject(requestJSON)
+            val requestJSONObject = JSONObject(requestJSON)
             // A missing or non-object paymentMode makes optJSONObject return null. The exception
             // from the next call is caught, and the type stays "".
-            paymentModeType = paymentModeJSONObject
-                .optJSONObject("paymentMode")
-                .optString("type", "")
+            paymentModeType = requestJSONObject
+                .optJSONObject(B2BPGV2Request.PAYMENT_MODE)
+                .optString(PaymentMode.TYPE, "")
         } catch (e: Exception) {
             SdkLogger.e(
                 TAG,

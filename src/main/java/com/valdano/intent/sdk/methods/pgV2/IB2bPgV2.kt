@@ -26,12 +26,12 @@ internal interface IB2bPgV2<T> {
         paymentModeDetails: Constants.PaymentModeDetails?,
     ) {
         // The order id is cached before the analytics event is sent.
-        objectFactory.cache("merchantOrderId", orderId)
+        objectFactory.cache(Constants.EventConstants.MERCHANT_ORDER_ID, orderId)
         val eventData = mapOf(
-            "merchantRequest" to merchantRequest,
-            "packageName" to (targetAppPackageName ?: ""),
-            "paymentModeType" to paymentModeType,
-            "paymentModeDetails" to (paymentModeDetails?.name ?: ""),
+            Constants.EventConstants.KEY_MERCHANT_REQUEST to merchantRequest,
+            Constants.EventConstants.PACKAGE_NAME to (targetAppPackageName ?: ""),
+            Constants.EventConstants.PAYMENT_MODE_TYPE to paymentModeType,
+            Constants.EventConstants.PAYMENT_MODE_DETAILS to (paymentModeDetails?.name ?: ""),
         )
         CommonAnalyticsHelper.sendSdkApiCalledEvent(
             sdkApiName,
@@ -46,9 +46,9 @@ internal interface IB2bPgV2<T> {
         b2bPgV2RequestInternal: B2bPgV2RequestInternal
     ): Intent {
         val bundle = objectFactory.getInitializedBundle()
-        bundle.putParcelable("request", b2bPgV2RequestInternal)
-        bundle.putString("openIntentWithApp", targetAppPackageName)
-        bundle.putString("KEY_B2B_PG_FLOW", B2bPgFlow.V2.name)
+        bundle.putParcelable(Constants.BundleConstants.KEY_REQUEST, b2bPgV2RequestInternal)
+        bundle.putString(Constants.BundleConstants.KEY_OPEN_INTENT_WITH_APP, targetAppPackageName)
+        bundle.putString(Constants.BundleConstants.KEY_B2B_PG_FLOW, B2bPgFlow.V2.name)
         return objectFactory.createIntent(activity, B2bPgActivity::class.java, bundle).apply {
             // If B2bPgActivity is already in the task, the activities above it are cleared. The
             // existing instance then gets the intent instead of a new one being created.

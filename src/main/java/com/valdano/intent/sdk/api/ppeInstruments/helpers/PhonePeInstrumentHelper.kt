@@ -4,6 +4,7 @@ import com.valdano.intent.sdk.api.MerchantAPI
 import com.valdano.intent.sdk.api.models.transaction.paymentMode.PpeIntentPaymentMode
 import com.valdano.intent.sdk.api.models.transaction.selectedInstrument.SelectedInstrument
 import com.valdano.intent.sdk.api.ppeInstruments.models.Instrument
+import com.valdano.intent.sdk.utils.Constants
 
 /**
  * Utility to derive information about PhonePe instruments
@@ -15,7 +16,7 @@ object PhonePeInstrumentHelper {
         // Returns the first ONE_CLICK_PAY entry only; any duplicates are ignored. A null list or
         // no match gives null.
         return merchantInstruments?.firstOrNull {
-            it.type == "ONE_CLICK_PAY"
+            it.type == Constants.GenericConstants.ONE_CLICK_PAY
         }
     }
 
@@ -27,7 +28,7 @@ object PhonePeInstrumentHelper {
     @MerchantAPI
     fun getBankAccountInstrument(merchantInstruments: List<Instrument>?): List<Instrument>? {
         // A null list gives null, not an empty list. Matching entries keep their input order.
-        return merchantInstruments?.filter { it.type == "UPI_ACCOUNT" }
+        return merchantInstruments?.filter { it.type == Constants.GenericConstants.UPI_ACCOUNT }
     }
 
     /**
@@ -36,7 +37,7 @@ object PhonePeInstrumentHelper {
      */
     @MerchantAPI
     fun getPaymentMode(type: String, accountId: String?): PpeIntentPaymentMode =
-        if (type == "ONE_CLICK_PAY")
+        if (type == Constants.GenericConstants.ONE_CLICK_PAY)
             PpeIntentPaymentMode(SelectedInstrument.OneClickPay)
         else
             PpeIntentPaymentMode(SelectedInstrument.Account(accountId ?: ""))

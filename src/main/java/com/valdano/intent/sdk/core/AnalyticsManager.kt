@@ -6,6 +6,8 @@ import com.valdano.intent.sdk.models.IntentSDKConfig
 import com.valdano.intent.sdk.network.NetworkUtils
 import com.valdano.intent.sdk.network.apiHelpers.apis.event.EventApi
 import com.valdano.intent.sdk.sharedPrefConfig.AnalyticsManagerConfig
+import com.valdano.intent.sdk.utils.B2BAnalyticsHelper
+import com.valdano.intent.sdk.utils.Constants
 import com.valdano.intent.sdk.utils.EventUtils
 import kotlinx.coroutines.delay
 import java.util.concurrent.Executors
@@ -120,7 +122,7 @@ class AnalyticsManager : ObjectFactoryInitializationStrategy {
         analyticsManagerConfig: AnalyticsManagerConfig
     ): Array<String> {
         // Split into list of events
-        val currentEvents = eventsPayload.split("@%#")
+        val currentEvents = eventsPayload.split(AnalyticsManagerConfig.EVENT_SEPARATOR)
 
         // Sized to min(batchSize, event count): 5 events with batchSize 3 gives 3 slots.
         val events = Array(batchSize.coerceAtMost(currentEvents.size)) { "" }
@@ -142,13 +144,12 @@ class AnalyticsManager : ObjectFactoryInitializationStrategy {
             // separator; for "a@%#b@%#c@%#d" with batchSize 2 this saves "c@%#d".
             for (i in batchSize until currentEvents.size - 1) {
                 eventsToSave.append(currentEvents[i])
-                    .append("@%#")
+                    .append(AnalyticsManagerConfig.EVENT_SEPARATOR)
                 eventsToSaveBack++
             }
 
-            val sizeCheck = currentEvents.size
             // With exactly batchSize events nothing is left to save back.
-            if (sizeCheck > batchSize) {
+            if (currentEvents.size > batchSize) {
                 eventsToSave.append(currentEvents[currentEvents.size-1])
                 eventsToSaveBack++
             }
@@ -208,32 +209,32 @@ class AnalyticsManager : ObjectFactoryInitializationStrategy {
 
     private fun addCommonKeysInEventBody(event: Event) {
         event.putInEventBodyIfNotNull(
-            "transactionId",
-            objectFactory.get("transactionId")
+            Constants.EventConstants.TRANSACTION_ID,
+            objectFactory.get(Constants.EventConstants.TRANSACTION_ID)
         )
         event.putInEventBodyIfNotNull(
-            "merchantOrderId",
-            objectFactory.get("merchantOrderId")
+            Constants.EventConstants.MERCHANT_ORDER_ID,
+            objectFactory.get(Constants.EventConstants.MERCHANT_ORDER_ID)
         )
         event.putInEventBodyIfNotNull(
-            "merchantUserId",
-            objectFactory.get("merchantUserId")
+            B2BAnalyticsHelper.MERCHANT_USER_ID,
+            objectFactory.get(B2BAnalyticsHelper.MERCHANT_USER_ID)
         )
 
         event.putInEventBodyIfNotNull(
-            "flowId",
-            objectFactory.get("flowId")
+            Constants.EventConstants.FLOW_ID,
+            objectFactory.get(Constants.EventConstants.FLOW_ID)
         )
         // Dashes are stripped, so "ab-cd" becomes "abcd"; with no session an empty string is still
         // stored.
         val sessionId = objectFactory.getSessionId()?.replace("-", "") ?: ""
         event.putInEventBody(
-            "sessionId",
+            Constants.EventConstants.SESSION_ID,
             sessionId
         )
 
         event.putInEventBody(
-            "sdkEventCounter",
+            Constants.EventConstants.EVENT_COUNTER,
             counter.getAndIncrement()
         )
     }

@@ -59,7 +59,7 @@ object PhonePeInternal {
     }
 
     private fun getUPIUri(): Uri {
-        return Uri.parse("upi://pay")
+        return Uri.parse(Constants.Uris.UPI_PAY_URI)
     }
 
     fun isSimulator(objectFactory: ObjectFactory): Boolean {
@@ -126,7 +126,7 @@ object PhonePeInternal {
 
     fun onReceivePrimerToken(token: String) {
         // The token is cached before the event sync is launched, so that sync can already read it.
-        getObjectFactory().cache("KEY_PRIMER_TOKEN", token)
+        getObjectFactory().cache(Constants.GenericConstants.KEY_PRIMER_TOKEN, token)
         syncSdkEvents()
     }
 
@@ -141,7 +141,7 @@ object PhonePeInternal {
 
     fun setFlowId(objectFactory: ObjectFactory, flowId: String) {
         objectFactory.cache(
-            "flowId", UtilsKt.getAlphaNumericString(
+            Constants.EventConstants.FLOW_ID, UtilsKt.getAlphaNumericString(
                 flowId, 64
             )
         )
@@ -180,7 +180,7 @@ object PhonePeInternal {
 
     internal fun getMetaApiAuth(): MetaApiAuth? {
         val primerToken = getPrimerToken()
-        val appId = getObjectFactory().get("com.valdano.android.sdk.AppId") as String?
+        val appId = getObjectFactory().get(Constants.MerchantMeta.APP_ID) as String?
         return if (!primerToken.isNullOrBlank()) {
             MetaApiAuth.PrimerTokenAuth(primerToken)
         } else if (!appId.isNullOrBlank()) {
@@ -192,15 +192,15 @@ object PhonePeInternal {
 
     @Throws(PhonePeInitException::class)
     fun getPrimerToken(objectFactory: ObjectFactory? = null): String? {
-        val _objectFactory = objectFactory ?: getObjectFactory()
-        return _objectFactory.get("KEY_PRIMER_TOKEN") as String?
+        val factory = objectFactory ?: getObjectFactory()
+        return factory.get(Constants.GenericConstants.KEY_PRIMER_TOKEN) as String?
     }
 
     /**
      * Returns an empty string when setFlowId has not stored a value.
      */
     fun getFlowId(objectFactory: ObjectFactory): String {
-        return objectFactory.get("flowId") as String? ?: ""
+        return objectFactory.get(Constants.EventConstants.FLOW_ID) as String? ?: ""
     }
 
     /**
@@ -281,7 +281,7 @@ object PhonePeInternal {
     fun getPhonePeEnvironment(objectFactory: ObjectFactory): PhonePeEnvironment {
         // With no stored environment this falls back to RELEASE, so isSimulator is false and the
         // regular app package name is used.
-        return objectFactory.get("merchantSdkEnv") as PhonePeEnvironment?
+        return objectFactory.get(Constants.MerchantMeta.MERCHANT_SDK_ENV) as PhonePeEnvironment?
             ?: PhonePeEnvironment.RELEASE
     }
 

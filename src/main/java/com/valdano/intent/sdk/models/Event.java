@@ -2,6 +2,7 @@ package com.valdano.intent.sdk.models;
 
 import com.valdano.intent.sdk.core.ObjectFactory;
 import com.valdano.intent.sdk.core.logger.SdkLogger;
+import com.valdano.intent.sdk.utils.Constants;
 import com.valdano.intent.sdk.utils.GenericJSONUtils;
 
 import java.util.Iterator;
@@ -14,7 +15,7 @@ public class Event extends DefaultJsonImpl {
     public static final String TAG = "Event";
 
     public Event setEventName(String eventName) {
-        put("eventName", eventName);
+        put(Constants.EventConstants.KEY_EVENT_NAME, eventName);
         return this;
     }
 
@@ -22,7 +23,7 @@ public class Event extends DefaultJsonImpl {
      * Needs init first: eventData is created there, and before that the cast yields null.
      */
     public <T> Event putInEventBody(String key, T value) {
-        put((JSONObject)get("eventData"), getObjectFactory(), key, value);
+        put((JSONObject)get(Constants.EventConstants.KEY_EVENT_DATA), getObjectFactory(), key, value);
         return this;
     }
 
@@ -31,7 +32,7 @@ public class Event extends DefaultJsonImpl {
      */
     public void putInEventBodyIfNotNull(String key, Object value) {
         if (value != null) {
-            put((JSONObject)get("eventData"), getObjectFactory(), key, value);
+            put((JSONObject)get(Constants.EventConstants.KEY_EVENT_DATA), getObjectFactory(), key, value);
         }
     }
 
@@ -39,17 +40,17 @@ public class Event extends DefaultJsonImpl {
     public void init(ObjectFactory objectFactory, ObjectFactory.InitializationBundle initializationBundle) {
         super.init(objectFactory, initializationBundle);
         JSONObject jsonObject = objectFactory.getJsonObject();
-        put("eventData", jsonObject);
+        put(Constants.EventConstants.KEY_EVENT_DATA, jsonObject);
         // Init time, so a parsed event gets its parse time, not the time in the string.
-        put("eventTime", System.currentTimeMillis());
+        put(Constants.EventConstants.EVENT_TIME, System.currentTimeMillis());
     }
 
     public static Event getEventFromJsonString(ObjectFactory objectFactory, String eventString){
         Event event = objectFactory.get(Event.class);
         try {
             JSONObject jsonObject = new JSONObject(eventString);
-            event.setEventName(GenericJSONUtils.readString(jsonObject, "eventName", false, false));
-            JSONObject dataObject = GenericJSONUtils.readJSONObject(jsonObject, "eventData", false, false);
+            event.setEventName(GenericJSONUtils.readString(jsonObject, Constants.EventConstants.KEY_EVENT_NAME, false, false));
+            JSONObject dataObject = GenericJSONUtils.readJSONObject(jsonObject, Constants.EventConstants.KEY_EVENT_DATA, false, false);
             if(dataObject != null){
                 Iterator<String> keyIterator = dataObject.keys();
                 while (keyIterator.hasNext()) {

@@ -4,6 +4,7 @@ import com.valdano.intent.sdk.core.ObjectFactory;
 import com.valdano.intent.sdk.core.ObjectFactoryInitializationStrategy;
 import com.valdano.intent.sdk.core.logger.SdkLogger;
 import com.valdano.intent.sdk.sharedPrefConfig.DataConfig;
+import com.valdano.intent.sdk.utils.Constants;
 import com.valdano.intent.sdk.utils.EventUtils;
 
 import java.util.HashMap;
@@ -178,10 +179,10 @@ public class IntentSDKConfig implements ObjectFactoryInitializationStrategy {
             //putting details for the event
             Map<String, String> eventData = new HashMap<>();
             // getLocalizedMessage may be null; HashMap accepts a null value.
-            eventData.put("error", e.getLocalizedMessage());
+            eventData.put(Constants.EventConstants.ERROR, e.getLocalizedMessage());
 
             // publish event
-            EventUtils.Companion.sendEvent("SDK_SYNC_CONFIG_STORE_FAILED", eventData);
+            EventUtils.Companion.sendEvent(Constants.Events.SDK_SYNC_CONFIG_STORE_FAILED, eventData);
             // The failure is reported as an event and logged, never rethrown, so callers continue
             // with whatever is stored.
             SdkLogger.e(TAG, "error while reading intent sdk config" + e.getMessage(), e);

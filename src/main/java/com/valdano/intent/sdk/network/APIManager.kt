@@ -171,7 +171,7 @@ internal class APIManager : ObjectFactoryInitializationStrategy, APIManagerContr
         initializationBundle["defaultCache"] = isDefaultCache
         initializationBundle["headers"] = headers
         initializationBundle["body"] = body
-        return objectFactory.get(HttpClient::class.java, initializationBundle) as HttpClient
+        return objectFactory.get(HttpClient::class.java, initializationBundle)
     }
 
     companion object {

@@ -16,7 +16,6 @@ internal object APIManagerFactory {
      */
     @JvmStatic
     operator fun get(objectFactory: ObjectFactory): APIManagerContract {
-        // The cast holds because APIManager implements APIManagerContract.
-        return objectFactory.get(APIManager::class.java) as APIManagerContract
+        return objectFactory.get(APIManager::class.java)
     }
 }

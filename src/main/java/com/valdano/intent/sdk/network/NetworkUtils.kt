@@ -2,6 +2,7 @@ package com.valdano.intent.sdk.network
 
 import android.content.Context
 import android.net.ConnectivityManager
+import com.valdano.intent.sdk.BuildConfig
 import com.valdano.intent.sdk.api.AvailabilityCheckRequest
 import com.valdano.intent.sdk.api.CheckPhonePeAvailabilityInternalCallback
 import com.valdano.intent.sdk.api.PhonePeInitException
@@ -13,6 +14,7 @@ import com.valdano.intent.sdk.models.AvailabilityCheckResponse
 import com.valdano.intent.sdk.models.SDKContext
 import com.valdano.intent.sdk.network.apiHelpers.APIHelper
 import com.valdano.intent.sdk.network.models.PhonePeContext
+import com.valdano.intent.sdk.utils.Constants
 import com.valdano.intent.sdk.utils.DeviceInfoProvider
 
 /**
@@ -56,7 +58,7 @@ object NetworkUtils {
                             availabilityCheckResponse.getResponseCode()
                         )
                     } else {
-                        callback.onFailure(false, "API_CALL_FAILED")
+                        callback.onFailure(false, Constants.ErrorCodes.ERROR_API_CALL_FAILED)
                     }
                 }
 
@@ -71,7 +73,7 @@ object NetworkUtils {
                     // Every failure is reported as unavailable with the fixed code
                     // API_CALL_FAILED. The responseCode and error from the listener are only
                     // logged, never forwarded.
-                    callback.onFailure(false, "API_CALL_FAILED")
+                    callback.onFailure(false, Constants.ErrorCodes.ERROR_API_CALL_FAILED)
                 }
             }
         )
@@ -136,7 +138,7 @@ object NetworkUtils {
         // entries with these keys already in the map.
         headers["Content-Type"] = "application/json"
         headers["X-CHANNEL-ID"] = "phonepe_android_sdk"
-        headers["X-SOURCE-VERSION"] = "4.0.1-2241115-SNAPSHOT"
+        headers["X-SOURCE-VERSION"] = BuildConfig.SDK_VERSION
         headers["X-SOURCE"] = "sdk"
         headers["X-SOURCE-PLATFORM"] = "android"
     }

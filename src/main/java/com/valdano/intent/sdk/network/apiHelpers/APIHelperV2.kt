@@ -27,9 +27,7 @@ internal object APIHelperV2 {
 
         SdkLogger.i(TAG, "starting pg payment api call")
 
-        val response = PgPaymentApi.startApiCall(objectFactory, b2bPgV2Request, sdkContext)
-
-        return response
+        return PgPaymentApi.startApiCall(objectFactory, b2bPgV2Request, sdkContext)
     }
 
     /**

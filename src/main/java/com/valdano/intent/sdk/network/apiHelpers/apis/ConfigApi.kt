@@ -8,6 +8,7 @@ import com.valdano.intent.sdk.models.IntentSdkConfigApiResponse
 import com.valdano.intent.sdk.network.APIManagerFactory
 import com.valdano.intent.sdk.network.NetworkConstants
 import com.valdano.intent.sdk.network.NetworkResponseV2
+import com.valdano.intent.sdk.utils.Constants
 import com.valdano.intent.sdk.utils.EventUtils
 import java.util.Date
 
@@ -30,7 +31,7 @@ object ConfigApi {
 
             val apiUrl = getApiUrl(objectFactory)
 
-            // The cast throws ClassCastException if the messenger returns any other response type.
+            // The cast throws NullPointerException if the messenger returns no response.
             val response: NetworkResponseV2 = apiMessenger.makeGetRequest(apiUrl) as NetworkResponseV2
 
             if(response.isSuccess){
@@ -49,7 +50,7 @@ object ConfigApi {
 
         // The merchant id is read by string key and cast to String. If the value is absent or not
         // a String, the cast throws.
-        val merchantId : String = objectFactory.get("com.valdano.android.sdk.MerchantId") as String
+        val merchantId : String = objectFactory.get(Constants.MerchantMeta.MERCHANT_ID) as String
 
         // With base B and merchant M1 this gives B/apis/pg-meta/apis/sdk/v3/merchants/M1/config.
         return "${NetworkConstants.getApiBaseUrl(objectFactory)}/apis/pg-meta${getApiEndPoint(merchantId)}"
@@ -67,15 +68,15 @@ object ConfigApi {
         intentSDKConfig.updateSdkConfigValidTillMilliSec(intentSDKConfig.sdkConfigValidForMilliSec)
 
         val eventData = hashMapOf<String,Any?>(
-            "responseCode" to response.responseCode,
-            "error" to response.responseBody,
-            "currentTimeStr" to Date(System.currentTimeMillis()),
-            "expiresAtStr" to Date(intentSDKConfig.sdkConfigValidTillMilliSec),
-            "lastUpdateTimeStr" to Date(intentSDKConfig.lastUpdateTimeOfSDKConfig)
+            Constants.EventConstants.RESPONSE_CODE to response.responseCode,
+            Constants.EventConstants.ERROR to response.responseBody,
+            Constants.EventConstants.CURRENT_TIME_STR to Date(System.currentTimeMillis()),
+            Constants.EventConstants.EXPIRES_AT_STR to Date(intentSDKConfig.sdkConfigValidTillMilliSec),
+            Constants.EventConstants.LAST_UPDATE_TIME_STR to Date(intentSDKConfig.lastUpdateTimeOfSDKConfig)
         )
 
         EventUtils.sendEvent(
-            "SDK_SYNC_CONFIG_FAILED",
+            Constants.Events.SDK_SYNC_CONFIG_FAILED,
             eventData)
 
     }
@@ -85,7 +86,7 @@ object ConfigApi {
 
         // This event is sent before parsing. It fires even when the body cannot be parsed or
         // reports failure.
-        EventUtils.sendEvent("SDK_SYNC_CONFIG_SUCCESS", null)
+        EventUtils.sendEvent(Constants.Events.SDK_SYNC_CONFIG_SUCCESS, null)
 
         val intentSdkConfigApiResponse: IntentSdkConfigApiResponse? = AbstractJson.fromJsonString(response.responseBody, objectFactory, IntentSdkConfigApiResponse::class.java)
 

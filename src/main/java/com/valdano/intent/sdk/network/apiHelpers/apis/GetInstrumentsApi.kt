@@ -27,7 +27,7 @@ internal object GetInstrumentsApi {
         headers["Authorization"] =
             if (PhonePeInternal.isSimulator(objectFactory)) "O-Bearer $token" else "Bearer $token"
 
-        // The cast throws ClassCastException if the manager returns another response type.
+        // The cast throws NullPointerException if the manager returns no response.
         return APIManagerFactory.get(objectFactory)
             .makePostRequest(
                 requestUrl,

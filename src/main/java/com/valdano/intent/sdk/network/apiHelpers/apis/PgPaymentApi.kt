@@ -60,7 +60,7 @@ internal object PgPaymentApi {
     ): String {
         val b2bPgV2RequestBuilder = objectFactory.get(
             B2BPGV2Request::class.java
-        ) as B2BPGV2Request
+        )
 
         // JSONObject throws JSONException if paymentModeJsonString is not a valid JSON object.
         // That exception leaves startApiCall before any request is made.

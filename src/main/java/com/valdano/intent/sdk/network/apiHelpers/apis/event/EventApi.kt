@@ -55,6 +55,6 @@ object EventApi {
 
     private fun saveEventsBack(objectFactory: ObjectFactory, events: Array<String>) {
         // The failed batch is stored as one entry joined by "@%#", e.g. ["a","b"] becomes "a@%#b".
-        objectFactory.get(AnalyticsManagerConfig::class.java).saveEvent(events.joinToString("@%#"))
+        objectFactory.get(AnalyticsManagerConfig::class.java).saveEvent(events.joinToString(AnalyticsManagerConfig.EVENT_SEPARATOR))
     }
 }

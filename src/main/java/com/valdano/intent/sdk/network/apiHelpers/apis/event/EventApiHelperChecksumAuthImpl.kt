@@ -6,6 +6,7 @@ import com.valdano.intent.sdk.models.Event
 import com.valdano.intent.sdk.models.EventsPayload
 import com.valdano.intent.sdk.models.SDKContext
 import com.valdano.intent.sdk.network.MetaApiAuth
+import com.valdano.intent.sdk.utils.Constants
 import com.valdano.intent.sdk.utils.Utils
 import org.json.JSONObject
 import java.nio.charset.Charset
@@ -35,7 +36,7 @@ internal class EventApiHelperChecksumAuthImpl(
         return LinkedHashMap<String, String>().apply {
             // The checksum covers the endpoint path and the same base64Payload sent in the body.
             // Changing either side alone breaks the match.
-            put("X-SDK-CHECKSUM", Utils.getCheckSum(objectFactory, getApiEndpoint(), base64Payload))
+            put(Constants.GenericConstants.SDK_CHECKSUM, Utils.getCheckSum(objectFactory, getApiEndpoint(), base64Payload))
             put("X-APP-ID", apiAuth.appId)
         }
     }
@@ -45,7 +46,7 @@ internal class EventApiHelperChecksumAuthImpl(
         // which is stored as a string.
         val eventsString = events.map { Event.getEventFromJsonString(objectFactory, it).toJsonObject()}.toString()
 
-        val eventsPayload = objectFactory.get(EventsPayload::class.java) as EventsPayload
+        val eventsPayload = objectFactory.get(EventsPayload::class.java)
         eventsPayload.events = eventsString
         eventsPayload.sdkContext = objectFactory.get(SDKContext::class.java)
         // Newlines are stripped before encoding.

@@ -38,8 +38,7 @@ internal object B2BAnalyticsHelper {
     private const val MERCHANT_APP_ID = "merchantAppId"
 
     fun sendTransactionRequestCreatedEvent(requestBody: String) {
-        // The request body is sent as-is under its own key, not a shared constant.
-        val data = mapOf<String, Any?>("merchantApiRequestBody" to requestBody)
+        val data = mapOf<String, Any?>(Constants.EventConstants.MERCHANT_API_REQUEST_BODY to requestBody)
         EventUtils.sendEvent(B2B_PG_TRANSACTION_REQUEST_CREATED, data)
     }
 
@@ -81,7 +80,7 @@ internal object B2BAnalyticsHelper {
         // uri and targetPackageName may go through as null. A null merchant package name is sent
         // as "".
         val data = mapOf<String, Any?>(
-            "intentUri" to uri,
+            Constants.EventConstants.URI to uri,
             TARGET_PACKAGE_NAME to targetPackageName,
             MERCHANT_APP_ID to (merchantPackageName ?: ""),
         )
@@ -96,7 +95,7 @@ internal object B2BAnalyticsHelper {
         // Uses the same uri and package keys as the success event, so both outcomes line up under
         // one key set.
         val data = mapOf<String, Any?>(
-            "intentUri" to uri,
+            Constants.EventConstants.URI to uri,
             TARGET_PACKAGE_NAME to targetPackageName,
             FAILURE_REASON to failureReason,
         )
@@ -127,7 +126,7 @@ internal object B2BAnalyticsHelper {
     ) {
         // isUserCancelled stays a Boolean, unlike resultCode, which is sent as a string.
         val data = mapOf<String, Any?>(
-            "response" to response,
+            BaseWebAnalyticsHelper.RESPONSE to response,
             IS_USER_CANCELLED to userCancelled,
             TARGET_PACKAGE_NAME to targetPackageName,
         )

@@ -33,7 +33,7 @@ internal object BaseWebAnalyticsHelper {
 
     fun sendInvokeAppIntentStarted(data: String?, context: String?, callback: String?) {
         val eventData = mapOf<String, Any?>(
-            "request" to (data ?: ""),
+            Constants.EventConstants.EVENT_BODY_REQUEST to (data ?: ""),
             "context" to (context ?: ""),
             CALLBACK to (callback ?: ""),
         )
@@ -42,7 +42,7 @@ internal object BaseWebAnalyticsHelper {
 
     fun sendUPIAppsResponseReturned(result: String, response: String?) {
         val data = mapOf<String, Any?>(
-            "result" to result,
+            Constants.EventConstants.RESULT to result,
             RESPONSE to (response ?: ""),
         )
         EventUtils.sendEvent(BRIDGE_GET_UPI_APPS_RESPONSE_RETURNED, data)
@@ -51,7 +51,7 @@ internal object BaseWebAnalyticsHelper {
     @JvmStatic
     fun sendInvokeAppIntentResponseReturned(status: String, response: String?) {
         val data = mapOf<String, Any?>(
-            "result" to status,
+            Constants.EventConstants.RESULT to status,
             RESPONSE to (response ?: ""),
         )
         EventUtils.sendEvent(BRIDGE_INVOKE_APP_INTENT_RESPONSE_RETURNED, data)
@@ -69,7 +69,7 @@ internal object BaseWebAnalyticsHelper {
         callback: String?
     ) {
         val eventData = mapOf<String, Any?>(
-            "request" to (data ?: ""),
+            Constants.EventConstants.EVENT_BODY_REQUEST to (data ?: ""),
             "context" to (context ?: ""),
             CALLBACK to (callback ?: ""),
         )
@@ -78,8 +78,8 @@ internal object BaseWebAnalyticsHelper {
 
     fun sendBridgeStart(bridgeName: String, data: String?) {
         val eventData = mapOf<String, Any?>(
-            "bridgeName" to bridgeName,
-            "request" to (data ?: ""),
+            Constants.EventConstants.BRIDGE_NAME to bridgeName,
+            Constants.EventConstants.EVENT_BODY_REQUEST to (data ?: ""),
         )
         EventUtils.sendEvent(BRIDGE_START, eventData)
     }
@@ -90,18 +90,18 @@ internal object BaseWebAnalyticsHelper {
      */
     fun sendBridgeCallbackSuccess(bridgeName: String, data: String?) {
         val eventData = mapOf<String, Any?>(
-            "status" to "SUCCESS",
-            "bridgeName" to bridgeName,
-            "result" to (data ?: ""),
+            Constants.EventConstants.STATUS to Constants.GenericConstants.SUCCESS,
+            Constants.EventConstants.BRIDGE_NAME to bridgeName,
+            Constants.EventConstants.RESULT to (data ?: ""),
         )
         EventUtils.sendEvent(BRIDGE_CALLBACK_SENT, eventData)
     }
 
     fun sendBridgeCallbackWithFailure(bridgeName: String, localizedMessage: String?) {
         val eventData = mapOf<String, Any?>(
-            "status" to "FAILED",
-            "bridgeName" to bridgeName,
-            "result" to (localizedMessage ?: ""),
+            Constants.EventConstants.STATUS to Constants.GenericConstants.FAILURE,
+            Constants.EventConstants.BRIDGE_NAME to bridgeName,
+            Constants.EventConstants.RESULT to (localizedMessage ?: ""),
         )
         EventUtils.sendEvent(BRIDGE_CALLBACK_SENT, eventData)
     }

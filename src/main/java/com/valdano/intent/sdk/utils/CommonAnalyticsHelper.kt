@@ -23,27 +23,25 @@ object CommonAnalyticsHelper {
     @JvmStatic
     fun sendAppResultEvent(result: String?) {
         // A null result is sent as an empty string, so every map value stays non-null.
-        val data = mapOf("result" to result.orEmpty())
+        val data = mapOf(Constants.EventConstants.RESULT to result.orEmpty())
         EventUtils.sendEvent(APP_RESULT, data)
     }
 
     fun sendEventsFlushedEvent() {
         // This event carries no properties.
-        val data = null
-        EventUtils.sendEvent(SDK_EVENTS_FLUSHED, data)
+        EventUtils.sendEvent(SDK_EVENTS_FLUSHED, null)
     }
 
     fun sendAppCommunicationStartedEvent(
         method: AppCommunicationMethod
     ) {
-        val data = mapOf("request" to method.methodName)
+        val data = mapOf(Constants.EventConstants.EVENT_BODY_REQUEST to method.methodName)
         EventUtils.sendEvent(APP_COMM_STARTED, data)
     }
 
     @JvmStatic
     fun sendAppNotInstalledEvent() {
-        val data = null
-        EventUtils.sendEvent(APP_NOT_INSTALLED, data)
+        EventUtils.sendEvent(APP_NOT_INSTALLED, null)
     }
 
     fun sendSdkExceptionEvent(
@@ -55,7 +53,7 @@ object CommonAnalyticsHelper {
 
     @JvmStatic
     fun sendSdkErrorEvent(error: String?) {
-        val data = mapOf("error" to error.orEmpty())
+        val data = mapOf(Constants.EventConstants.ERROR to error.orEmpty())
         EventUtils.sendEvent(SDK_ERROR, data)
     }
 
@@ -88,9 +86,9 @@ object CommonAnalyticsHelper {
         extraData: Map<String, String>? = null
     ) {
         val data: MutableMap<String, String> = mutableMapOf(
-            "intentUri" to intentUrl.orEmpty(),
-            "intentHost" to intentHost.orEmpty(),
-            "intentSchema" to intentSchema.orEmpty()
+            Constants.EventConstants.URI to intentUrl.orEmpty(),
+            Constants.EventConstants.HOST to intentHost.orEmpty(),
+            Constants.EventConstants.SCHEMA to intentSchema.orEmpty()
         )
         // Applied last, so extraData wins over the three intent fields on a key clash.
         extraData?.let { data.putAll(it) }
@@ -100,8 +98,8 @@ object CommonAnalyticsHelper {
     fun sendPhonePeAppReturnedResultEvent(resultCode: Int, resultData: String?) {
         // The code is stored as text, e.g. -1 becomes "-1", since the map holds only strings.
         val data: MutableMap<String, String> = mutableMapOf(
-            "resultCodeStr" to resultCode.toString(),
-            "resultData" to resultData.orEmpty()
+            Constants.EventConstants.RESULT_CODE_STR to resultCode.toString(),
+            Constants.EventConstants.RESULT_DATA to resultData.orEmpty()
         )
         EventUtils.sendEvent(PHONEPE_APP_RETURNED_RESULT, data)
     }

@@ -193,7 +193,7 @@ public class Config implements ObjectFactoryInitializationStrategy {
     private static class OpenUpiIntentWorkflowConfig {
         public static final String UPI_SCHEME = "upi";
         public static final String UPI_AUTHORITY = "pay";
-        public static final String URI_SYNTEX = "%s://%s";
-        public static final Uri UPI_DATA_URI = Uri.parse(String.format(URI_SYNTEX, UPI_SCHEME, UPI_AUTHORITY));
+        public static final String URI_SYNTAX = "%s://%s";
+        public static final Uri UPI_DATA_URI = Uri.parse(String.format(URI_SYNTAX, UPI_SCHEME, UPI_AUTHORITY));
     }
 }

@@ -10,7 +10,7 @@ internal object SavedInstrumentsAnalyticsHelper {
 
     fun sendSavedInstrumentsApiCallResultEvent(status: String?) {
         // A null status is sent as an empty string, so the status key is always present.
-        val properties = mapOf("status" to (status ?: ""))
+        val properties = mapOf(Constants.EventConstants.STATUS to (status ?: ""))
         EventUtils.sendEvent(SAVED_INSTRUMENTS_API_CALL_RESULT, properties)
     }
 }

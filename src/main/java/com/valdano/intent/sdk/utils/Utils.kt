@@ -15,7 +15,7 @@ import org.json.JSONObject
 
 object UtilsKt {
 
-    fun String.isBuildTypeRelease(): Boolean = this.equals("release", true)
+    fun String.isBuildTypeRelease(): Boolean = this.equals(Constants.GenericConstants.RELEASE, true)
 
     @JvmStatic
     fun getRestUrlWithSimulatorSupport(

@@ -43,13 +43,13 @@ class BackPressUtility : BackPressListener, RegisterBackPressListener {
 
     override fun onBackPressed(): Boolean {
         // Every child is given the back press; the own listener only runs if none handled it
-        var alllistenersHandled = false
+        var anyListenerHandled = false
         for (i in 0 until childBackPressListener.size) {
             if (childBackPressListener[i].onBackPressed()) {
-                alllistenersHandled = true
+                anyListenerHandled = true
             }
         }
-        return if (alllistenersHandled) true else backPressListener?.onBackPressed() ?: false
+        return if (anyListenerHandled) true else backPressListener?.onBackPressed() ?: false
     }
 
     override fun registerBackPressListener(backPressListener: BackPressListener) {
